@@ -12,8 +12,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.transitions.everywhere.Transition;
-import android.transitions.everywhere.TransitionManager;
+import com.transitionseverywhere.Transition;
+import com.transitionseverywhere.TransitionManager;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -157,7 +157,7 @@ public class BasicActivity extends AppCompatActivity {
     /**
      * Basic implementation of Transitions to ViewGroups
      *
-     * @see android.transitions.everywhere.TransitionManager
+     * @see com.transitionseverywhere.TransitionManager
      */
     protected void anima(@NonNull ViewGroup v){
         TransitionManager.beginDelayedTransition(v);
@@ -167,7 +167,7 @@ public class BasicActivity extends AppCompatActivity {
      * Basic implementation of Transitions to ViewGroups
      * with time selector
      *
-     * @see android.transitions.everywhere.TransitionManager
+     * @see com.transitionseverywhere.TransitionManager
      */
     protected void anima(@NonNull ViewGroup v, long duracion){
         Transition t = TransitionManager.getDefaultTransition();
@@ -179,7 +179,7 @@ public class BasicActivity extends AppCompatActivity {
      * Basic implementation of Transitions to ViewGroups
      * with time selector and listener
      *
-     * @see android.transitions.everywhere.TransitionManager
+     * @see com.transitionseverywhere.TransitionManager
      */
     protected void anima(@NonNull ViewGroup v, long duracion, Transition.TransitionListener listener){
         Transition t = TransitionManager.getDefaultTransition();

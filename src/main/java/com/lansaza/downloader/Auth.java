@@ -24,6 +24,7 @@ public class Auth {
 	            // digits.
 	            String tmp_str = Integer.toHexString(0xFF & messageDigest[i]);
 	            if (tmp_str.length() == 1) {
+	                tmp_str = "0" + tmp_str;
 	            }
 	            hexString.append(tmp_str);
 	        }

@@ -372,6 +372,7 @@ public class Downloader {
 
 					request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				}
+				setAuth(d, request);
 				response = client.execute(request);
 			} else {
 				HttpGet request = new HttpGet(url);
@@ -382,6 +383,7 @@ public class Downloader {
 				if (d.getReferer() != null) {
 					request.setHeader("Referer", d.getReferer());
 				}
+				setAuth(d, request);
 				response = client.execute(request);
 			}
 			switch(response.getStatusLine().getStatusCode()){
@@ -401,6 +403,15 @@ public class Downloader {
 		return response;
 	}
 	
+	/**
+	 * Sends the download's credentials as HTTP Basic authorization when it has a username.
+	 */
+	private static void setAuth(Descarga d, HttpUriRequest request) {
+		if (d.getUsername().length() > 0) {
+			request.setHeader("Authorization", "Basic " + BasicAuth.encode(d.getUsername(), d.getPassword()));
+		}
+	}
+
 	public static HttpResponse getResponse(String url) {
 		HttpResponse response;
 		try {
@@ -479,6 +490,7 @@ public class Downloader {
 					request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				}
 				Log.i(TAG, "Method: " + request.getMethod());
+				setAuth(d, request);
 				response = client.execute(request);
 			} else {
 				HttpGet request = new HttpGet(url);
@@ -490,6 +502,7 @@ public class Downloader {
 					request.setHeader("Referer", d.getReferer());
 				}
 				Log.i(TAG, "Method: " + request.getMethod());
+				setAuth(d, request);
 				response = client.execute(request);
 			}
 		} catch (Exception e) {

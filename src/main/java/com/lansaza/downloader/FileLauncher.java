@@ -74,7 +74,7 @@ public class FileLauncher extends Activity {
 
 					//Programar alarma
 					AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-					Intent intent = new Intent(FileLauncher.this, Constants.class);
+					Intent intent = new Intent(FileLauncher.this, AddDownloadReceiver.class);
 					intent.putExtra("com.example.sy.premium.action", 7);
 					intent.putExtra("com.lansaza.downloader.url", url);
 					intent.putExtra("com.lansaza.downloader.destino", destino);

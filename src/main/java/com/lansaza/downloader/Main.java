@@ -191,6 +191,7 @@ public class Main extends FDActivity {
             }
         });
         recyclerView.setAdapter(adapter);
+        service.adapter = adapter;
 
         // disable change animations when items are updated
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);

@@ -26,9 +26,12 @@ public class ExampleManager extends BasicRestManager {
         return eManager;
     }
 
+    /**
+     * The system property "example.base.url" points the manager at another server.
+     */
     @Override
     protected String getBaseUrl() {
-        return "https://203.0.113.1/api/";
+        return System.getProperty("example.base.url", "https://203.0.113.1/api/");
     }
 
     public static void call(Object request, Callback<Object> callback) {

@@ -20,7 +20,7 @@ public class DownloadConnector implements ServiceConnection {
 
     FasterDownloadsService s;
     private boolean connected = false;
-    DescargaRecyclerViewAdapter adapter = null;
+    public DescargaRecyclerViewAdapter adapter = null;
     ArrayList<Descarga> planned = new ArrayList();
     OnConfigurationNeededListener onConfigurationNeededListener;
 

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.lansaza.downloader.AddDownloadReceiver;
 import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.Main;
 import com.lansaza.downloader.Prefs;
@@ -140,7 +141,7 @@ public class H2Launcher extends Multipurpose {
 	private void addNewDownload(String url, String destino, String userAgent, long contentLength, String origin) {
 		try{
 			AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-			Intent intent = new Intent(this, Constants.class);
+			Intent intent = new Intent(this, AddDownloadReceiver.class);
 			intent.putExtra("com.example.sy.premium.action", 7);
 			intent.putExtra("com.lansaza.downloader.url", url);
 			intent.putExtra("com.lansaza.downloader.destino", destino);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.lansaza.downloader.AddDownloadReceiver;
 import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.Main;
 
@@ -16,7 +17,7 @@ public class BitTorrentHelper {
 
 	public static void addTorrent(Activity context, File torrent) {
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(context, Constants.class);
+		Intent intent = new Intent(context, AddDownloadReceiver.class);
 		
 		intent.putExtra("com.example.sy.premium.action", 7);
 		intent.putExtra("com.lansaza.downloader.url", torrent.getAbsolutePath());
