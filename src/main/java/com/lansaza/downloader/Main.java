@@ -105,7 +105,7 @@ public class Main extends FDActivity {
                         newUrl = d.getUrl();
                     }
                 }
-                if (lastUrl.equals(newUrl)) {
+                if (lastUrl.equals(newUrl) && !intent.hasExtra("com.lansaza.downloader.descargas")) {
                     return;
                 }
                 lastExtras = intent.getExtras();
@@ -133,6 +133,9 @@ public class Main extends FDActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!service.isConnected()) {
+                            service._wait();
+                        }
                         final String[] links = extras.getStringArray("com.lansaza.downloader.descargas");
                         final String origin = extras.getString("com.lansaza.downloader.origin");
                         final String cookie = extras.getString("com.lansaza.downloader.cookie");
@@ -149,6 +152,8 @@ public class Main extends FDActivity {
                         }
                     }
                 }).start();
+                // Handled once: onResume processes the same intent again.
+                intent.removeExtra("com.lansaza.downloader.descargas");
             }
         }
     }

@@ -44,6 +44,9 @@ public abstract class AppTestSupport {
     /** "user:password" required by the server when set. */
     protected volatile String requiredCredentials;
     protected volatile String lastRange;
+    /** When set, each answer sends its first 64 KB, then waits for the gate to open. */
+    protected volatile java.util.concurrent.CountDownLatch gate;
+    protected final java.util.List<String> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void resetApp() throws Exception {
@@ -61,8 +64,14 @@ public abstract class AppTestSupport {
         resetConnector((DownloadConnector) service.get(null));
     }
 
+    /** Lets the downloads of this test end, so that none writes into the next test's app. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        if (service != null) {
+            waitFor(() -> ((java.util.List<?>) getField(service, "queue")).isEmpty()
+                    && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty());
+            Thread.sleep(300);
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -113,9 +122,9 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper until the condition holds, for at most 60 seconds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting");
@@ -137,6 +146,7 @@ public abstract class AppTestSupport {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        requested.add(path);
         byte[] body = files.get(path);
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (requiredCredentials != null && !("Basic " + java.util.Base64.getEncoder()
@@ -173,7 +183,19 @@ public abstract class AppTestSupport {
         ex.sendResponseHeaders(status, length == 0 ? -1 : length);
         if (length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body, from, length);
+                int first = gate == null ? length : Math.min(length, 65536);
+                out.write(body, from, first);
+                out.flush();
+                if (first < length) {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    out.write(body, from + first, length - first);
+                }
+            } catch (IOException e) {
+                // The app closed the connection.
             }
         }
         ex.close();

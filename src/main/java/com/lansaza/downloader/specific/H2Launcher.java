@@ -39,7 +39,6 @@ public class H2Launcher extends Multipurpose {
 		super.onCreate(savedInstanceState);        
         Intent intent = getIntent();
     	Uri iniciador=intent.getData();
-        setContentView(R.layout.webview);
     	getDownloadUrl(iniciador.toString());
     }
 	

@@ -942,6 +942,7 @@ public class Multipurpose extends FDActivity {
 			return intent;
 		}
 
+		@JavascriptInterface
 		public void startActivity(String trykey, String json) {
 			if (magickey != Long.parseLong(trykey)) {
 				Log.e(TAG,
@@ -960,6 +961,7 @@ public class Multipurpose extends FDActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public String startActivityForResult(String trykey, String json) {
 			if (magickey != Long.parseLong(trykey)) {
 				Log.e(TAG,

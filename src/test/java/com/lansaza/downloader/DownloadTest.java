@@ -1,0 +1,262 @@
+package com.lansaza.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lansaza.downloader.objects.Descarga;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends AppTestSupport {
+
+    private static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    /** What a page download hands to Main: a Descarga under "com.lansaza.downloader.descarga". */
+    private void offer(ActivityController<Main> main, Descarga d) {
+        main.newIntent(new Intent(app, Main.class).putExtra(Constants.PARAM_DESCARGA, d));
+        idle();
+    }
+
+    private Descarga row(String url) {
+        for (Descarga d : DescargaContainer.getDescargas(app)) {
+            if (url.equals(d.getUrl())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private int state(String url) {
+        Descarga d = row(url);
+        return d == null ? -1 : d.getEstado();
+    }
+
+    private Dialog configDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    @Test
+    public void configuredDownloadGoesToItsTypeFolderAndCompletes() throws Exception {
+        String base = startServer();
+        byte[] body = bytes(300000);
+        files.put("/get", body);
+        File videos = new File(Environment.getExternalStorageDirectory(), "videos");
+        videos.mkdirs();
+        Prefs.put(app, "folderVideo", videos.getAbsolutePath());
+        ActivityController<Main> main = startMain();
+        offer(main, new Descarga(0, base + "/get", "get", 0, "", body.length, 0, 0, "", "", null, null, -1));
+
+        Dialog config = configDialog();
+        ((EditText) config.findViewById(R.id.fileName)).setText("movie.mp4");
+        assertEquals("Video", ((TextView) config.findViewById(R.id.filetype)).getText().toString());
+        assertEquals(videos.getAbsolutePath(), ((TextView) config.findViewById(R.id.path)).getText().toString());
+        config.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> state(base + "/get") == Constants.STATE_COMPLETE);
+
+        File saved = new File(videos, "movie.mp4");
+        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void chunkedDownloadFromThreeThreadsGivesTheSameBytes() throws Exception {
+        String base = startServer();
+        byte[] body = bytes(250001);
+        files.put("/big.bin", body);
+        ActivityController<Main> main = startMain();
+        offer(main, new Descarga(0, base + "/big.bin", "big.bin", 0, "", body.length, 0, 0, "", "", null, null, -1));
+
+        Dialog config = configDialog();
+        ((SeekBar) config.findViewById(R.id.threads)).setProgress(3);
+        config.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> state(base + "/big.bin") == Constants.STATE_COMPLETE);
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "download/big.bin");
+        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void cancelInTheConfigDialogDropsTheDownload() throws Exception {
+        String base = startServer();
+        ActivityController<Main> main = startMain();
+        offer(main, new Descarga(0, base + "/x.zip", "x.zip", 0, "", 5000, 0, 0, "", "", null, null, -1));
+        assertTrue(row(base + "/x.zip") != null);
+        configDialog().findViewById(R.id.btnCancel).performClick();
+        idle();
+        assertNull(new DescargaDBAdapter(app).getDescarga(base + "/x.zip"));
+    }
+
+    /** Links as MultiDownload hands them to Main: added and started without a dialog. */
+    private void add(ActivityController<Main> main, String... urls) {
+        main.newIntent(new Intent(app, Main.class).putExtra(Constants.PARAM_DESCARGAS, urls));
+    }
+
+    private void tap(Main main, String url) {
+        android.support.v7.widget.RecyclerView list = main.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.txtNombre)).getText().toString().endsWith(
+                    url.substring(url.lastIndexOf('/') + 1))) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row for " + url + " children " + list.getChildCount() + " rows " + DescargaContainer.getDescargas(app).size() + " first " + (list.getChildCount() > 0 ? ((TextView) list.getChildAt(0).findViewById(R.id.txtNombre)).getText() : ""));
+    }
+
+    private void choose(int which) {
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+    }
+
+    private File downloaded(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "download/" + name);
+    }
+
+    private boolean idleService(String url) {
+        Descarga d = row(url);
+        return d != null && !service.isDownloading(d);
+    }
+
+    @Test
+    public void stopKeepsThePartialFileCancelRemovesFileAndRowClearKeepsTheFile() throws Exception {
+        String base = startServer();
+        files.put("/s.bin", bytes(1000000));
+        files.put("/done.bin", bytes(5000));
+        gate = new java.util.concurrent.CountDownLatch(1);
+        ActivityController<Main> controller = startMain();
+        Main main = controller.get();
+        add(controller, base + "/s.bin");
+        waitFor(() -> downloaded("s.bin").length() >= 65536 && state(base + "/s.bin") == Constants.STATE_DOWNLOADING);
+
+        tap(main, base + "/s.bin");
+        choose(2); // stop
+        gate.countDown();
+        waitFor(() -> state(base + "/s.bin") == Constants.STATE_STOPPED && idleService(base + "/s.bin"));
+        assertTrue(downloaded("s.bin").length() < 1000000);
+
+        tap(main, base + "/s.bin");
+        choose(4); // cancel
+        waitFor(() -> row(base + "/s.bin") == null);
+        assertFalse(downloaded("s.bin").exists());
+        assertNull(new DescargaDBAdapter(app).getDescarga(base + "/s.bin"));
+
+        gate = null;
+        add(controller, base + "/done.bin");
+        waitFor(() -> state(base + "/done.bin") == Constants.STATE_COMPLETE && idleService(base + "/done.bin"));
+        tap(main, base + "/done.bin");
+        choose(1); // clear
+        assertNull(row(base + "/done.bin"));
+        assertNull(new DescargaDBAdapter(app).getDescarga(base + "/done.bin"));
+        assertTrue(downloaded("done.bin").exists());
+    }
+
+    @Test
+    public void serviceStartResumesAConfiguredDownloadLeftDownloading() throws Exception {
+        String base = startServer();
+        byte[] body = bytes(200000);
+        files.put("/part.bin", body);
+        File target = downloaded("part.bin");
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), java.util.Arrays.copyOf(body, 70000));
+        Descarga d = new Descarga(0, base + "/part.bin", target.getAbsolutePath(), Constants.STATE_DOWNLOADING, "",
+                body.length, 70000, 0, "", "", null, null, -1);
+        d.setIsConfig(1);
+        new DescargaDBAdapter(app).addDescarga(d);
+
+        startMain();
+        waitFor(() -> state(base + "/part.bin") == Constants.STATE_COMPLETE);
+        assertEquals("bytes=70000-", lastRange);
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void simultaneousDownloadsHoldBackTheThird() throws Exception {
+        String base = startServer();
+        for (String n : new String[]{"/1.bin", "/2.bin", "/3.bin"}) {
+            files.put(n, bytes(300000));
+        }
+        ActivityController<Main> controller = startMain();
+        shadowOf(controller.get()).clickMenuItem(5);
+        Dialog d = ShadowDialog.getLatestDialog();
+        SeekBar seek = d.findViewById(R.id.seek);
+        seek.setProgress(0);
+        assertEquals(1, seek.getProgress());
+        seek.setProgress(2);
+        d.findViewById(R.id.btnSave).performClick();
+        assertEquals(2, Prefs.getInt(app, "max_downloads", 0));
+
+        gate = new java.util.concurrent.CountDownLatch(1);
+        add(controller, base + "/1.bin", base + "/2.bin", base + "/3.bin");
+        waitFor(() -> requested.size() >= 2);
+        Thread.sleep(1000);
+        assertEquals(2, requested.size());
+        gate.countDown();
+        waitFor(() -> state(base + "/1.bin") == 2 && state(base + "/2.bin") == 2 && state(base + "/3.bin") == 2);
+        assertEquals(3, requested.size());
+    }
+
+    @Test
+    public void protectedFileDownloadsOnlyWithTheCredentialsOfTheAuthDialogs() throws Exception {
+        String base = startServer();
+        byte[] body = bytes(100000);
+        files.put("/secret.bin", body);
+        requiredCredentials = "user:p4ss";
+        ActivityController<Main> controller = startMain();
+        Main main = controller.get();
+        add(controller, base + "/secret.bin");
+        waitFor(() -> idleService(base + "/secret.bin") && state(base + "/secret.bin") == Constants.STATE_COMPLETE);
+        assertNotEquals(body.length, downloaded("secret.bin").length());
+
+        tap(main, base + "/secret.bin");
+        choose(5); // auth
+        android.app.AlertDialog user = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(user).getView()).setText("user");
+        user.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        android.app.AlertDialog password = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotEquals(user, password);
+        ((EditText) shadowOf(password).getView()).setText("p4ss");
+        password.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        tap(main, base + "/secret.bin");
+        choose(3); // delete and restart
+        waitFor(() -> state(base + "/secret.bin") == Constants.STATE_COMPLETE
+                && downloaded("secret.bin").length() == body.length);
+        assertArrayEquals(body, Files.readAllBytes(downloaded("secret.bin").toPath()));
+    }
+}
