@@ -201,7 +201,7 @@ public class DescargaDBAdapter {
   }
 
   // Opens and closes around the query; rows come back sorted by download_order.
-  public ArrayList<Descarga> getDescargas() {
+  public synchronized ArrayList<Descarga> getDescargas() {
     ArrayList<Descarga> descargas = new ArrayList<>();
     this.open();
     Cursor c =
@@ -214,7 +214,7 @@ public class DescargaDBAdapter {
   }
 
   // With no matching row the cursor is empty, reading it throws, and null is returned.
-  public Descarga getDescarga(int id) {
+  public synchronized Descarga getDescarga(int id) {
     Descarga d = null;
     Cursor c = null;
     try {
@@ -232,7 +232,7 @@ public class DescargaDBAdapter {
   }
 
   // Matches with LIKE, so % and _ in the url act as wildcards; only the first row is used.
-  public Descarga getDescarga(String url) {
+  public synchronized Descarga getDescarga(String url) {
     Descarga d = null;
     Cursor c = null;
     try{
@@ -251,7 +251,7 @@ public class DescargaDBAdapter {
 
   // Inserts only when no row matches the url, otherwise returns -1. getDescarga closes the
   // connection, hence the reopen before writing.
-  public long addDescarga(Descarga d) {
+  public synchronized long addDescarga(Descarga d) {
     Descarga des = this.getDescarga(d.getUrl());
     long l = -1;
     if (des == null) {
@@ -360,11 +360,12 @@ public class DescargaDBAdapter {
     return i;
   }
 
-  // Does not open the database itself. Deletes rows matching the id or the url, so one call can
-  // remove several rows.
-  public int removeDescarga(Descarga d) {
+  // Deletes rows matching the id or the url, so one call can remove several rows. Callers share
+  // one adapter across threads, so each call opens the database itself.
+  public synchronized int removeDescarga(Descarga d) {
     int i = -1;
     try{
+      this.open();
       i = this.mDb.delete(DATABASE_DESCARGA_TABLE, KEY_DESCARGA_ID + " = " + d.getId() + " OR " + KEY_DESCARGA_URL + " LIKE " + escape(d.getUrl()), null);
     } catch (Exception ex) {
       Log.e(TAG, "Error: " + ex.getLocalizedMessage());

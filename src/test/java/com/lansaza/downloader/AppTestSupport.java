@@ -44,12 +44,15 @@ public abstract class AppTestSupport {
     /** "user:password" required by the server when set. */
     protected volatile String requiredCredentials;
     protected volatile String lastRange;
-    /** When set, each answer sends its first 64 KB, then waits for the gate to open. */
-    protected volatile java.util.concurrent.CountDownLatch gate;
+    /** When set, answers trickle out at about 160 KB/s, so downloads stay running for a while. */
+    protected volatile boolean slow;
     protected final java.util.List<String> requested = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private java.util.Set<Thread> threadsBefore;
 
     @Before
     public void resetApp() throws Exception {
+        threadsBefore = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
         app = RuntimeEnvironment.getApplication();
         setStatic(DescargaContainer.class, "descargas", null);
         setStatic(DescargaContainer.class, "connector", null);
@@ -70,8 +73,21 @@ public abstract class AppTestSupport {
         if (service != null) {
             waitFor(() -> ((java.util.List<?>) getField(service, "queue")).isEmpty()
                     && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty());
-            Thread.sleep(300);
         }
+        Field pool = FasterDownloadsService.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+        waitFor(() -> {
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+                return false;
+            }
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Thread-") && !threadsBefore.contains(t)) {
+                    return false;
+                }
+            }
+            return true;
+        });
         if (server != null) {
             server.stop(0);
         }
@@ -105,6 +121,8 @@ public abstract class AppTestSupport {
 
     /** The system's part of a start: the service is created and bound, then Main is launched. */
     protected ActivityController<Main> startMain(Intent intent) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_PHONE_STATE);
         ServiceController<FasterDownloadsService> sc = Robolectric.buildService(FasterDownloadsService.class).create();
         service = sc.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -127,7 +145,11 @@ public abstract class AppTestSupport {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting");
+                StringBuilder rows = new StringBuilder("Timed out waiting; rows:");
+                for (com.lansaza.downloader.objects.Descarga d : DescargaContainer.getDescargas(RuntimeEnvironment.getApplication())) {
+                    rows.append(' ').append(d.getDestino()).append('=').append(d.getEstado());
+                }
+                throw new AssertionError(rows.toString());
             }
             idle();
             Thread.sleep(50);
@@ -183,17 +205,15 @@ public abstract class AppTestSupport {
         ex.sendResponseHeaders(status, length == 0 ? -1 : length);
         if (length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
-                int first = gate == null ? length : Math.min(length, 65536);
-                out.write(body, from, first);
-                out.flush();
-                if (first < length) {
-                    try {
-                        gate.await();
-                    } catch (InterruptedException e) {
-                        return;
+                for (int sent = 0; sent < length; sent += 8192) {
+                    out.write(body, from + sent, Math.min(8192, length - sent));
+                    if (slow) {
+                        out.flush();
+                        Thread.sleep(50);
                     }
-                    out.write(body, from + first, length - first);
                 }
+            } catch (InterruptedException e) {
+                return;
             } catch (IOException e) {
                 // The app closed the connection.
             }

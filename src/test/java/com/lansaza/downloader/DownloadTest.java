@@ -146,9 +146,10 @@ public class DownloadTest extends AppTestSupport {
         return new File(Environment.getExternalStorageDirectory(), "download/" + name);
     }
 
-    private boolean idleService(String url) {
-        Descarga d = row(url);
-        return d != null && !service.isDownloading(d);
+    /** No download queued or running in the service. */
+    private boolean idleService(String url) throws Exception {
+        return ((java.util.List<?>) getField(service, "queue")).isEmpty()
+                && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty();
     }
 
     @Test
@@ -156,7 +157,7 @@ public class DownloadTest extends AppTestSupport {
         String base = startServer();
         files.put("/s.bin", bytes(1000000));
         files.put("/done.bin", bytes(5000));
-        gate = new java.util.concurrent.CountDownLatch(1);
+        slow = true;
         ActivityController<Main> controller = startMain();
         Main main = controller.get();
         add(controller, base + "/s.bin");
@@ -164,7 +165,6 @@ public class DownloadTest extends AppTestSupport {
 
         tap(main, base + "/s.bin");
         choose(2); // stop
-        gate.countDown();
         waitFor(() -> state(base + "/s.bin") == Constants.STATE_STOPPED && idleService(base + "/s.bin"));
         assertTrue(downloaded("s.bin").length() < 1000000);
 
@@ -174,7 +174,7 @@ public class DownloadTest extends AppTestSupport {
         assertFalse(downloaded("s.bin").exists());
         assertNull(new DescargaDBAdapter(app).getDescarga(base + "/s.bin"));
 
-        gate = null;
+        slow = false;
         add(controller, base + "/done.bin");
         waitFor(() -> state(base + "/done.bin") == Constants.STATE_COMPLETE && idleService(base + "/done.bin"));
         tap(main, base + "/done.bin");
@@ -219,12 +219,11 @@ public class DownloadTest extends AppTestSupport {
         d.findViewById(R.id.btnSave).performClick();
         assertEquals(2, Prefs.getInt(app, "max_downloads", 0));
 
-        gate = new java.util.concurrent.CountDownLatch(1);
+        slow = true;
         add(controller, base + "/1.bin", base + "/2.bin", base + "/3.bin");
         waitFor(() -> requested.size() >= 2);
-        Thread.sleep(1000);
+        Thread.sleep(500);
         assertEquals(2, requested.size());
-        gate.countDown();
         waitFor(() -> state(base + "/1.bin") == 2 && state(base + "/2.bin") == 2 && state(base + "/3.bin") == 2);
         assertEquals(3, requested.size());
     }
@@ -258,5 +257,51 @@ public class DownloadTest extends AppTestSupport {
         waitFor(() -> state(base + "/secret.bin") == Constants.STATE_COMPLETE
                 && downloaded("secret.bin").length() == body.length);
         assertArrayEquals(body, Files.readAllBytes(downloaded("secret.bin").toPath()));
+    }
+
+    @Test
+    public void bulkMenuStopsResumesAndCleansTheRowsTheirNamesSay() throws Exception {
+        String base = startServer();
+        byte[] body = bytes(400000);
+        files.put("/a.bin", body);
+        files.put("/b.bin", body);
+        slow = true;
+        ActivityController<Main> controller = startMain();
+        Main main = controller.get();
+        add(controller, base + "/a.bin", base + "/b.bin");
+        waitFor(() -> Main.adapter.getDownloading() == 2 && downloaded("a.bin").length() >= 65536
+                && downloaded("b.bin").length() >= 65536);
+
+        shadowOf(main).clickMenuItem(2); // stop all
+        waitFor(() -> idleService(base + "/a.bin") && idleService(base + "/b.bin"));
+        Main.adapter.cambios(null);
+        idle();
+        assertEquals(2, Main.adapter.getPaused());
+        assertTrue(downloaded("a.bin").length() < body.length);
+
+        Thread.sleep(10000); // a download is not started again within 10 s of its last run
+        slow = false;
+        shadowOf(main).clickMenuItem(1); // resume all
+        waitFor(() -> state(base + "/a.bin") == 2 && state(base + "/b.bin") == 2 && idleService(base + "/b.bin"));
+        assertArrayEquals(body, Files.readAllBytes(downloaded("a.bin").toPath()));
+        assertTrue(lastRange.startsWith("bytes="));
+
+        shadowOf(main).clickMenuItem(3); // clean completed
+        assertNull(row(base + "/a.bin"));
+        assertNull(row(base + "/b.bin"));
+        assertTrue(downloaded("b.bin").exists());
+
+    }
+
+    @Test
+    public void cancelAllRemovesTheRunningDownloadAndItsFile() throws Exception {
+        String base = startServer();
+        files.put("/c.bin", bytes(400000));
+        slow = true;
+        ActivityController<Main> controller = startMain();
+        add(controller, base + "/c.bin");
+        waitFor(() -> state(base + "/c.bin") == Constants.STATE_DOWNLOADING && downloaded("c.bin").length() > 0);
+        shadowOf(controller.get()).clickMenuItem(0); // cancel all
+        waitFor(() -> row(base + "/c.bin") == null && !downloaded("c.bin").exists());
     }
 }
