@@ -119,15 +119,18 @@ public abstract class AppTestSupport {
         return f.get(o);
     }
 
-    /** The system's part of a start: the service is created and bound, then Main is launched. */
+    /** The system's part of a start: Main is launched, and the service it starts is created and bound. */
     protected ActivityController<Main> startMain(Intent intent) {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
-        ServiceController<FasterDownloadsService> sc = Robolectric.buildService(FasterDownloadsService.class).create();
+        ServiceController<FasterDownloadsService> sc = Robolectric.buildService(FasterDownloadsService.class);
         service = sc.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FasterDownloadsService.class), service.onBind(null));
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
+        // Main's onCreate starts the service, which the system creates right after it.
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).create();
+        sc.create();
+        main.start().postCreate(null).resume().visible();
         idle();
         return main;
     }
@@ -201,7 +204,12 @@ public abstract class AppTestSupport {
             status = 206;
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         }
-        int length = Math.max(0, to - from + 1);
+        if (from > to) {
+            ex.sendResponseHeaders(416, -1);
+            ex.close();
+            return;
+        }
+        int length = to - from + 1;
         ex.sendResponseHeaders(status, length == 0 ? -1 : length);
         if (length > 0) {
             try (OutputStream out = ex.getResponseBody()) {

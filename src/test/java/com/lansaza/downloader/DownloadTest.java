@@ -53,6 +53,12 @@ public class DownloadTest extends AppTestSupport {
         return null;
     }
 
+    /** The row holds the running download itself: only that one has a measured speed. */
+    private boolean live(String url) {
+        Descarga d = row(url);
+        return d != null && d.getEstado() == Constants.STATE_DOWNLOADING && d.getAverageSpeed().length() > 0;
+    }
+
     private int state(String url) {
         Descarga d = row(url);
         return d == null ? -1 : d.getEstado();
@@ -161,7 +167,7 @@ public class DownloadTest extends AppTestSupport {
         ActivityController<Main> controller = startMain();
         Main main = controller.get();
         add(controller, base + "/s.bin");
-        waitFor(() -> downloaded("s.bin").length() >= 65536 && state(base + "/s.bin") == Constants.STATE_DOWNLOADING);
+        waitFor(() -> downloaded("s.bin").length() >= 65536 && live(base + "/s.bin"));
 
         tap(main, base + "/s.bin");
         choose(2); // stop
@@ -200,6 +206,31 @@ public class DownloadTest extends AppTestSupport {
         startMain();
         waitFor(() -> state(base + "/part.bin") == Constants.STATE_COMPLETE);
         assertEquals("bytes=70000-", lastRange);
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void serviceStartResumesAChunkedDownloadFromItsStoredChunks() throws Exception {
+        String base = startServer();
+        byte[] body = bytes(250001);
+        files.put("/parts.bin", body);
+        File target = downloaded("parts.bin");
+        target.getParentFile().mkdirs();
+        byte[] partial = new byte[body.length];
+        System.arraycopy(body, 0, partial, 0, 40000);
+        System.arraycopy(body, 166666, partial, 166666, 83335);
+        Files.write(target.toPath(), partial);
+        Descarga d = new Descarga(0, base + "/parts.bin", target.getAbsolutePath(), Constants.STATE_DOWNLOADING, "",
+                body.length, 123335, 0, "", "", null, null, -1);
+        d.setIsConfig(1);
+        d.setChunks(3);
+        d.addHilo(app, 0, 83333, 40000, 83333);
+        d.addHilo(app, 83333, 166666, 0, 83333);
+        d.addHilo(app, 166666, 250001, 83335, 83335);
+        new DescargaDBAdapter(app).addDescarga(d);
+
+        startMain();
+        waitFor(() -> state(base + "/parts.bin") == Constants.STATE_COMPLETE);
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
     }
 
@@ -269,8 +300,8 @@ public class DownloadTest extends AppTestSupport {
         ActivityController<Main> controller = startMain();
         Main main = controller.get();
         add(controller, base + "/a.bin", base + "/b.bin");
-        waitFor(() -> Main.adapter.getDownloading() == 2 && downloaded("a.bin").length() >= 65536
-                && downloaded("b.bin").length() >= 65536);
+        waitFor(() -> Main.adapter.getDownloading() == 2 && live(base + "/a.bin") && live(base + "/b.bin")
+                && main.getSupportActionBar().getTitle().toString().startsWith(main.getString(R.string.speed) + " "));
 
         shadowOf(main).clickMenuItem(2); // stop all
         waitFor(() -> idleService(base + "/a.bin") && idleService(base + "/b.bin"));

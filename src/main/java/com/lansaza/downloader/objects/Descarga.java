@@ -1414,7 +1414,8 @@ public class Descarga implements Serializable {
 		}
 		
 		public String getDBInfo() {
-			return start+"-"+finish+"-"+downloaded+"-"+target;
+			// start has moved past the bytes already fetched, so the chunk's own start is stored.
+			return (finish-chunkLength)+"-"+finish+"-"+downloaded+"-"+target;
 		}
 		
 		public long getStart() {
@@ -1557,6 +1558,8 @@ public class Descarga implements Serializable {
 	 */
 	public void processChunks(Context context) {
 		hilos = new ArrayList<Hilo>();
+		// addHilo adds each chunk's bytes to the total again.
+		this.downloaded = 0;
 		try {
 			String[] tmp = chunkInfo.split(";");
 			for (String s:tmp) {

@@ -269,7 +269,7 @@ public class FasterDownloadsService extends Service {
                 int i = 0;
                 for (Descarga.Hilo h : des.getHilos()) {
                     // Hilos that are already finished are marked dead and not resubmitted.
-                    if (h.getDownloaded()>=h.getFinish()) {
+                    if (h.getDownloaded()>=h.getTarget()) {
                         h.die();
                     } else {
                         Runnable r = new ChunkDownloader(d, file, des, h, h.getStart(), h.getFinish(), h.getDownloaded(), "Thread #" + i, once);
