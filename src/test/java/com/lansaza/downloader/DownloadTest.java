@@ -76,7 +76,9 @@ public class DownloadTest extends AppTestSupport {
         byte[] body = bytes(300000);
         files.put("/get", body);
         File videos = new File(Environment.getExternalStorageDirectory(), "videos");
-        videos.mkdirs();
+        File films = new File(videos, "films");
+        films.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Prefs.put(app, "folderVideo", videos.getAbsolutePath());
         ActivityController<Main> main = startMain();
         offer(main, new Descarga(0, base + "/get", "get", 0, "", body.length, 0, 0, "", "", null, null, -1));
@@ -85,10 +87,20 @@ public class DownloadTest extends AppTestSupport {
         ((EditText) config.findViewById(R.id.fileName)).setText("movie.mp4");
         assertEquals("Video", ((TextView) config.findViewById(R.id.filetype)).getText().toString());
         assertEquals(videos.getAbsolutePath(), ((TextView) config.findViewById(R.id.path)).getText().toString());
+
+        config.findViewById(R.id.edit_filetype).performClick(); // FolderPick: open "films", then OK
+        android.widget.LinearLayout picker = (android.widget.LinearLayout) ((android.view.ViewGroup)
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.ListView) picker.getChildAt(1)).performItemClick(null, 1, 0);
+        assertTrue(picker.getChildAt(2).isEnabled());
+        picker.getChildAt(2).performClick();
+        assertEquals(films.getAbsolutePath(), Prefs.getString(app, "folderVideo", ""));
+        assertEquals(films.getAbsolutePath(), ((TextView) config.findViewById(R.id.path)).getText().toString());
+
         config.findViewById(R.id.btnSave).performClick();
         waitFor(() -> state(base + "/get") == Constants.STATE_COMPLETE);
 
-        File saved = new File(videos, "movie.mp4");
+        File saved = new File(films, "movie.mp4");
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
