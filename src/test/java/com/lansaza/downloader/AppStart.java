@@ -23,7 +23,9 @@ public class AppStart extends AppTestSupport {
         String stored = System.getProperty("downloads", "");
         for (String url : stored.split(",")) {
             if (url.trim().length() > 0) {
-                Descarga d = new Descarga(0, url.trim(), url.substring(url.lastIndexOf('/') + 1), 1004, "",
+                // Stored as a stopped download is: state 1004 with the waiting text.
+                Descarga d = new Descarga(0, url.trim(), url.substring(url.lastIndexOf('/') + 1), 1004,
+                        app.getString(R.string.esperando),
                         0, 0, 0, "", "", null, null, -1);
                 d.setIsConfig(1);
                 new DescargaDBAdapter(app).addDescarga(d);
