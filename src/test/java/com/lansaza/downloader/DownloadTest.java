@@ -165,7 +165,7 @@ public class DownloadTest extends AppTestSupport {
     }
 
     /** No download queued or running in the service. */
-    private boolean idleService(String url) throws Exception {
+    private boolean idleService() throws Exception {
         return ((java.util.List<?>) getField(service, "queue")).isEmpty()
                 && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty();
     }
@@ -183,7 +183,7 @@ public class DownloadTest extends AppTestSupport {
 
         tap(main, base + "/s.bin");
         choose(2); // stop
-        waitFor(() -> state(base + "/s.bin") == Constants.STATE_STOPPED && idleService(base + "/s.bin"));
+        waitFor(() -> state(base + "/s.bin") == Constants.STATE_STOPPED && idleService());
         assertTrue(downloaded("s.bin").length() < 1000000);
 
         tap(main, base + "/s.bin");
@@ -194,7 +194,7 @@ public class DownloadTest extends AppTestSupport {
 
         slow = false;
         add(controller, base + "/done.bin");
-        waitFor(() -> state(base + "/done.bin") == Constants.STATE_COMPLETE && idleService(base + "/done.bin"));
+        waitFor(() -> state(base + "/done.bin") == Constants.STATE_COMPLETE && idleService());
         tap(main, base + "/done.bin");
         choose(1); // clear
         assertNull(row(base + "/done.bin"));
@@ -202,18 +202,26 @@ public class DownloadTest extends AppTestSupport {
         assertTrue(downloaded("done.bin").exists());
     }
 
+    /** A configured download stored in state 1003, with its partial file on disk, as a stopped app leaves it. */
+    private Descarga leftDownloading(String base, String name, byte[] body, byte[] partial, long downloaded)
+            throws Exception {
+        files.put("/" + name, body);
+        File target = downloaded(name);
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), partial);
+        Descarga d = new Descarga(0, base + "/" + name, target.getAbsolutePath(), Constants.STATE_DOWNLOADING, "",
+                body.length, downloaded, 0, "", "", null, null, -1);
+        d.setIsConfig(1);
+        return d;
+    }
+
     @Test
     public void serviceStartResumesAConfiguredDownloadLeftDownloading() throws Exception {
         String base = startServer();
         byte[] body = bytes(200000);
-        files.put("/part.bin", body);
         File target = downloaded("part.bin");
-        target.getParentFile().mkdirs();
-        Files.write(target.toPath(), java.util.Arrays.copyOf(body, 70000));
-        Descarga d = new Descarga(0, base + "/part.bin", target.getAbsolutePath(), Constants.STATE_DOWNLOADING, "",
-                body.length, 70000, 0, "", "", null, null, -1);
-        d.setIsConfig(1);
-        new DescargaDBAdapter(app).addDescarga(d);
+        new DescargaDBAdapter(app).addDescarga(leftDownloading(base, "part.bin", body,
+                java.util.Arrays.copyOf(body, 70000), 70000));
 
         startMain();
         waitFor(() -> state(base + "/part.bin") == Constants.STATE_COMPLETE);
@@ -225,16 +233,11 @@ public class DownloadTest extends AppTestSupport {
     public void serviceStartResumesAChunkedDownloadFromItsStoredChunks() throws Exception {
         String base = startServer();
         byte[] body = bytes(250001);
-        files.put("/parts.bin", body);
         File target = downloaded("parts.bin");
-        target.getParentFile().mkdirs();
         byte[] partial = new byte[body.length];
         System.arraycopy(body, 0, partial, 0, 40000);
         System.arraycopy(body, 166666, partial, 166666, 83335);
-        Files.write(target.toPath(), partial);
-        Descarga d = new Descarga(0, base + "/parts.bin", target.getAbsolutePath(), Constants.STATE_DOWNLOADING, "",
-                body.length, 123335, 0, "", "", null, null, -1);
-        d.setIsConfig(1);
+        Descarga d = leftDownloading(base, "parts.bin", body, partial, 123335);
         d.setChunks(3);
         d.addHilo(app, 0, 83333, 40000, 83333);
         d.addHilo(app, 83333, 166666, 0, 83333);
@@ -280,7 +283,7 @@ public class DownloadTest extends AppTestSupport {
         ActivityController<Main> controller = startMain();
         Main main = controller.get();
         add(controller, base + "/secret.bin");
-        waitFor(() -> idleService(base + "/secret.bin") && state(base + "/secret.bin") == Constants.STATE_COMPLETE);
+        waitFor(() -> idleService() && state(base + "/secret.bin") == Constants.STATE_COMPLETE);
         assertNotEquals(body.length, downloaded("secret.bin").length());
 
         tap(main, base + "/secret.bin");
@@ -316,7 +319,7 @@ public class DownloadTest extends AppTestSupport {
                 && main.getSupportActionBar().getTitle().toString().startsWith(main.getString(R.string.speed) + " "));
 
         shadowOf(main).clickMenuItem(2); // stop all
-        waitFor(() -> idleService(base + "/a.bin") && idleService(base + "/b.bin"));
+        waitFor(this::idleService);
         Main.adapter.cambios(null);
         idle();
         assertEquals(2, Main.adapter.getPaused());
@@ -325,7 +328,7 @@ public class DownloadTest extends AppTestSupport {
         Thread.sleep(10000); // a download is not started again within 10 s of its last run
         slow = false;
         shadowOf(main).clickMenuItem(1); // resume all
-        waitFor(() -> state(base + "/a.bin") == 2 && state(base + "/b.bin") == 2 && idleService(base + "/b.bin"));
+        waitFor(() -> state(base + "/a.bin") == 2 && state(base + "/b.bin") == 2 && idleService());
         assertArrayEquals(body, Files.readAllBytes(downloaded("a.bin").toPath()));
         assertTrue(lastRange.startsWith("bytes="));
 
