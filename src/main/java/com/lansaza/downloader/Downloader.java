@@ -880,8 +880,8 @@ public class Downloader {
 								f.write(sBuffer, 0, (int)_offset);
 								start += count;
 								downloaded += count;
+								h.addDownloaded(_offset);
 							}
-							h.addDownloaded(_offset);
 						}
 					} catch(Exception e) {
 						Log.e(TAG, "Error descargando: "+e.getLocalizedMessage());
@@ -917,7 +917,7 @@ public class Downloader {
 				if (System.currentTimeMillis() - timeUI >= 800 ) {					
 					h.procesa(System.currentTimeMillis() - timeUI, ultimoReadBytes);
 					ultimoReadBytes = h.getDownloaded();
-					Main.adapter.cambios(d);
+					((FasterDownloadsService) mContext).update(d);
 					timeUI = System.currentTimeMillis();
 				}
 				

@@ -97,7 +97,9 @@ public class Main extends FDActivity {
             try {
                 if (lastExtras != null) {
                     final Descarga d = (Descarga) lastExtras.getSerializable("com.lansaza.downloader.descarga");
-                    lastUrl = d.getUrl();
+                    if (d != null) {
+                        lastUrl = d.getUrl();
+                    }
                 }
                 if (intent.getExtras() != null) {
                     final Descarga d = (Descarga) intent.getExtras().getSerializable("com.lansaza.downloader.descarga");

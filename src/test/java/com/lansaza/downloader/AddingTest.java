@@ -114,6 +114,13 @@ public class AddingTest extends AppTestSupport {
         assertEquals(links[0], rows(mc.get()).get(0).getUrl());
         assertEquals(links[2], rows(mc.get()).get(1).getUrl());
         assertFalse(new File(dir, "b.bin").exists());
+
+        // A single download after the list is handed on once, though Main comes back, so its row completes.
+        mc.pause().newIntent(new Intent(app, Main.class).putExtra(Constants.PARAM_DESCARGA,
+                new Descarga(0, links[1], "b.bin", 0, "", 200, 0, 0, "", "", null, null, -1))).resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        waitFor(() -> new File(dir, "b.bin").length() == 200
+                && new DescargaDBAdapter(app).getDescarga(links[1]).getEstado() == Constants.STATE_COMPLETE);
     }
 
     /** The next activity started for Main, skipping others (e.g. FDActivity's permission request). */

@@ -112,12 +112,26 @@ public class DownloadTest extends AppTestSupport {
         byte[] body = bytes(250001);
         files.put("/big.bin", body);
         ActivityController<Main> main = startMain();
-        offer(main, new Descarga(0, base + "/big.bin", "big.bin", 0, "", body.length, 0, 0, "", "", null, null, -1));
+        // Threads that add to the total at the same time lose bytes, so the download never ends.
+        java.util.concurrent.atomic.AtomicInteger adding = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger overlaps = new java.util.concurrent.atomic.AtomicInteger();
+        offer(main, new Descarga(0, base + "/big.bin", "big.bin", 0, "", body.length, 0, 0, "", "", null, null, -1) {
+            @Override
+            public void addDownloaded(int count) {
+                if (adding.incrementAndGet() > 1) {
+                    overlaps.incrementAndGet();
+                }
+                java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+                super.addDownloaded(count);
+                adding.decrementAndGet();
+            }
+        });
 
         Dialog config = configDialog();
         ((SeekBar) config.findViewById(R.id.threads)).setProgress(3);
         config.findViewById(R.id.btnSave).performClick();
         waitFor(() -> state(base + "/big.bin") == Constants.STATE_COMPLETE);
+        assertEquals(0, overlaps.get());
 
         File saved = new File(Environment.getExternalStorageDirectory(), "download/big.bin");
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
@@ -179,7 +193,9 @@ public class DownloadTest extends AppTestSupport {
         ActivityController<Main> controller = startMain();
         Main main = controller.get();
         add(controller, base + "/s.bin");
-        waitFor(() -> downloaded("s.bin").length() >= 65536 && live(base + "/s.bin"));
+        // Its resolved path stored too: a stopped download reloads its stored row.
+        waitFor(() -> downloaded("s.bin").length() >= 65536 && live(base + "/s.bin")
+                && new DescargaDBAdapter(app).getDescarga(base + "/s.bin").getDestino().contains("/"));
 
         tap(main, base + "/s.bin");
         choose(2); // stop
@@ -244,7 +260,9 @@ public class DownloadTest extends AppTestSupport {
         d.addHilo(app, 166666, 250001, 83335, 83335);
         new DescargaDBAdapter(app).addDescarga(d);
 
-        startMain();
+        // Android re-creates the started service on its own, without Main.
+        service = org.robolectric.Robolectric.buildService(
+                com.lansaza.downloader.services.FasterDownloadsService.class).create().get();
         waitFor(() -> state(base + "/parts.bin") == Constants.STATE_COMPLETE);
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
     }
@@ -311,9 +329,14 @@ public class DownloadTest extends AppTestSupport {
         byte[] body = bytes(400000);
         files.put("/a.bin", body);
         files.put("/b.bin", body);
-        slow = true;
+        files.put("/done.bin", bytes(5000));
         ActivityController<Main> controller = startMain();
         Main main = controller.get();
+        add(controller, base + "/done.bin");
+        waitFor(() -> state(base + "/done.bin") == Constants.STATE_COMPLETE && idleService());
+        // Stored complete too, as Main reloads the list from the database when it comes back.
+        waitFor(() -> new DescargaDBAdapter(app).getDescarga(base + "/done.bin").getEstado() == Constants.STATE_COMPLETE);
+        slow = true;
         add(controller, base + "/a.bin", base + "/b.bin");
         waitFor(() -> Main.adapter.getDownloading() == 2 && live(base + "/a.bin") && live(base + "/b.bin")
                 && main.getSupportActionBar().getTitle().toString().startsWith(main.getString(R.string.speed) + " "));
@@ -323,6 +346,7 @@ public class DownloadTest extends AppTestSupport {
         Main.adapter.cambios(null);
         idle();
         assertEquals(2, Main.adapter.getPaused());
+        assertEquals(Constants.STATE_COMPLETE, state(base + "/done.bin"));
         assertTrue(downloaded("a.bin").length() < body.length);
 
         Thread.sleep(10000); // a download is not started again within 10 s of its last run

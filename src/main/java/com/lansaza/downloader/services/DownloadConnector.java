@@ -134,6 +134,9 @@ public class DownloadConnector implements ServiceConnection {
     public void stopAll() {
         for (Descarga d : DescargaContainer.getDescargas(s)) {
             try {
+                if (d.isComplete()) {
+                    continue;
+                }
                 paraDescarga(d);
                 d.removeNotification(s);
             } catch (Exception ex) {
