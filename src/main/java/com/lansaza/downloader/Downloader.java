@@ -760,7 +760,7 @@ public class Downloader {
 					} catch(Exception e) {
 						Log.e(TAG, "WTF", e);
 					}
-					d.reload(mContext);
+					if (d.getEstado() == 5) d.reload(mContext);
 				} catch(Exception e) {
 					Log.e(TAG, "Error waiting while blocked: "+e.getLocalizedMessage());
 					e.printStackTrace();

@@ -113,17 +113,36 @@ public class DownloadTest extends AppTestSupport {
         files.put("/big.bin", body);
         ActivityController<Main> main = startMain();
         // Threads that add to the total at the same time lose bytes, so the download never ends.
+        // So do threads that wake and reload the stored total while the first one counts bytes not
+        // stored yet: the first thread is held when it ends the sizing, so the others wait, and
+        // its first bytes are counted and stored 1.7 s after, the next ones 50 ms apart.
         java.util.concurrent.atomic.AtomicInteger adding = new java.util.concurrent.atomic.AtomicInteger();
         java.util.concurrent.atomic.AtomicInteger overlaps = new java.util.concurrent.atomic.AtomicInteger();
         offer(main, new Descarga(0, base + "/big.bin", "big.bin", 0, "", body.length, 0, 0, "", "", null, null, -1) {
+            Thread first;
+            long sized;
+
             @Override
             public void addDownloaded(int count) {
+                if (Thread.currentThread() == first) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(Math.max(sized + 1700000000L - System.nanoTime(), 50000000L));
+                }
                 if (adding.incrementAndGet() > 1) {
                     overlaps.incrementAndGet();
                 }
                 java.util.concurrent.locks.LockSupport.parkNanos(1000000);
                 super.addDownloaded(count);
                 adding.decrementAndGet();
+            }
+
+            @Override
+            public void setEstado(int estado) {
+                if (estado == 1003 && getEstado() == 5) {
+                    first = Thread.currentThread();
+                    sized = System.nanoTime();
+                    java.util.concurrent.locks.LockSupport.parkNanos(300000000L);
+                }
+                super.setEstado(estado);
             }
         });
 
