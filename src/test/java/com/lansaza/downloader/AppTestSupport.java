@@ -67,12 +67,17 @@ public abstract class AppTestSupport {
         resetConnector((DownloadConnector) service.get(null));
     }
 
+    /** No download queued or running in the service. */
+    protected boolean idleService() throws Exception {
+        return ((java.util.List<?>) getField(service, "queue")).isEmpty()
+                && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty();
+    }
+
     /** Lets the downloads of this test end, so that none writes into the next test's app. */
     @After
     public void stopServer() throws Exception {
         if (service != null) {
-            waitFor(() -> ((java.util.List<?>) getField(service, "queue")).isEmpty()
-                    && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty());
+            waitFor(this::idleService);
         }
         Field pool = FasterDownloadsService.class.getDeclaredField("executor");
         pool.setAccessible(true);

@@ -197,12 +197,6 @@ public class DownloadTest extends AppTestSupport {
         return new File(Environment.getExternalStorageDirectory(), "download/" + name);
     }
 
-    /** No download queued or running in the service. */
-    private boolean idleService() throws Exception {
-        return ((java.util.List<?>) getField(service, "queue")).isEmpty()
-                && ((java.util.List<?>) getField(service, "runningQueue")).isEmpty();
-    }
-
     @Test
     public void stopKeepsThePartialFileCancelRemovesFileAndRowClearKeepsTheFile() throws Exception {
         String base = startServer();
