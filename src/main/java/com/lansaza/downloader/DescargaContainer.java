@@ -107,16 +107,16 @@ public class DescargaContainer {
 				}
 			}
 	
-			// The database write runs off the calling thread, and lastUpdate is stamped only after
-			// that write.
+			// The database write runs off the calling thread, and lastUpdate is stamped as it
+			// starts, so updates within the next 500 ms start no other write.
 			Thread t = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					DescargaDBAdapter.updateDescarga(c, d, false);
-					d.setLastUpdate(System.currentTimeMillis());
 				}
 			});
+			d.setLastUpdate(System.currentTimeMillis());
 			t.start();
 			if (update){
 				updated(false);

@@ -69,8 +69,8 @@ public class DescargaDBAdapter {
   // Shared instance used only by the static updateDescarga; instance methods open and close their
   // own connection.
   private static DescargaDBAdapter db = null;
-  // Callers of updateDescarga poll this flag every 100 ms, so updates through that method run one
-  // after another.
+  // Callers of updateDescarga poll this flag every 100 ms; the method is synchronized as well, so
+  // updates through it run one after another.
   private static boolean isUpdating = false;
 
   // onUpgrade walks forward one version per block; each block raises oldVersion so the next block
@@ -231,13 +231,13 @@ public class DescargaDBAdapter {
     return d;
   }
 
-  // Matches with LIKE, so % and _ in the url act as wildcards; only the first row is used.
+  // Matches the exact url; only the first row is used.
   public synchronized Descarga getDescarga(String url) {
     Descarga d = null;
     Cursor c = null;
     try{
       this.open();
-      c = this.mDb.rawQuery("SELECT * FROM " + DATABASE_DESCARGA_TABLE + " WHERE " + KEY_DESCARGA_URL + " LIKE "+escape(url), null);
+      c = this.mDb.rawQuery("SELECT * FROM " + DATABASE_DESCARGA_TABLE + " WHERE " + KEY_DESCARGA_URL + " = "+escape(url), null);
       c.moveToFirst();
       d = rowToDescarga(c);
     } catch (Exception ex) {
@@ -284,6 +284,7 @@ public class DescargaDBAdapter {
       } catch (Exception ex) {
         Log.e(TAG, "Error AddDescarga: " + ex.getLocalizedMessage());
       }
+      this.close();
       DescargaContainer.reloadDescargas(mCtx);
     }
     return l;
@@ -291,7 +292,7 @@ public class DescargaDBAdapter {
 
   // Returns the number of rows changed. Loops until the update succeeds, sleeping 100 ms after
   // each failure, and reopens or rebuilds the shared instance on every pass.
-  public static int updateDescarga(Context c, Descarga d, boolean forcedSize) {
+  public static synchronized int updateDescarga(Context c, Descarga d, boolean forcedSize) {
     while(isUpdating) {
       try {
         Thread.sleep(100);
@@ -366,7 +367,7 @@ public class DescargaDBAdapter {
     int i = -1;
     try{
       this.open();
-      i = this.mDb.delete(DATABASE_DESCARGA_TABLE, KEY_DESCARGA_ID + " = " + d.getId() + " OR " + KEY_DESCARGA_URL + " LIKE " + escape(d.getUrl()), null);
+      i = this.mDb.delete(DATABASE_DESCARGA_TABLE, KEY_DESCARGA_ID + " = " + d.getId() + " OR " + KEY_DESCARGA_URL + " = " + escape(d.getUrl()), null);
     } catch (Exception ex) {
       Log.e(TAG, "Error: " + ex.getLocalizedMessage());
     }

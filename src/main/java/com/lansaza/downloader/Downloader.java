@@ -74,18 +74,17 @@ public class Downloader {
 
 	/**
 	 * The preference value gets a trailing "/" so file names can be appended directly, as
-	 * downloadBinaryChunked does.
+	 * downloadBinaryChunked does. A value with no "/" is taken as relative to external storage.
 	 */
 	public static String getDownloadPath(Context c) {
 		String val = Prefs.getString(c, "folder",
 				Environment.getExternalStorageDirectory().getAbsolutePath()
-						+ "/download")
-				+ "/";
+						+ "/download");
 		if (!val.contains("/")) {
 			val = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/" + val;
 		}
-		return val;
+		return val + "/";
 	}
 	
 	/**
@@ -175,6 +174,7 @@ public class Downloader {
 			boolean silent) {
 		pd = _pd;
 		cancelled = false;
+		failed = false;
 		String s = "";
 		if (Downloader.sUserAgentDesktop == null)
 			return "";
@@ -230,7 +230,7 @@ public class Downloader {
 			}
 
 		} catch (Exception ex) {
-			Log.e(TAG, "Error download: " + ex.getMessage().toString());
+			Log.e(TAG, "Error download: " + ex.getMessage());
 			resultado = "";
 		}
 		if (cancelled) {
@@ -450,7 +450,7 @@ public class Downloader {
 						d.getUrlBuena()).split(";");
 				String domain = Uri.parse(url).getHost();
 				for (String cookie : keyValueSets) {
-					String[] keyValue = cookie.split("=");
+					String[] keyValue = cookie.split("=", 2);
 					String key = keyValue[0];
 
 					String value = "";
@@ -665,6 +665,7 @@ public class Downloader {
 	public String sendPost(String url, List<NameValuePair> parametros,
 			Activity _activity) {
 		cancelled = false;
+		failed = false;
 		hasNewDialog = false;
 		String s = "";
 		if (Downloader.sUserAgentDesktop == null)
@@ -1059,7 +1060,7 @@ public class Downloader {
 					setAlive();
 					if (in == null) {
 						in = getInputStream(d, mContext,
-								ultimoReadBytes);
+								wrapper.getFileSize());
 					}
 
 					// A file on disk already longer than the expected size means that size cannot
@@ -1089,6 +1090,8 @@ public class Downloader {
 							Log.e(TAG,
 									"Error descargando: "
 											+ e.getLocalizedMessage());
+							// A failed read reads nothing, so the last buffer is not written again.
+							count = 0;
 							if (in == null) {
 								in = getInputStream(d, mContext,
 										wrapper.getFileSize());

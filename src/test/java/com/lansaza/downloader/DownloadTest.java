@@ -303,6 +303,71 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(2, requested.size());
         waitFor(() -> state(base + "/1.bin") == 2 && state(base + "/2.bin") == 2 && state(base + "/3.bin") == 2);
         assertEquals(3, requested.size());
+
+        // Downloads that wait for a slot take it one at a time, even when taking it is slow.
+        Prefs.put(app, "max_downloads", 1);
+        requested.clear();
+        for (String n : new String[]{"/4.bin", "/5.bin", "/6.bin"}) {
+            files.put(n, bytes(300000));
+            Descarga late = new Descarga(0, base + n, n.substring(1), 0, "", 300000, 0, 0, "", "", null, null, -1) {
+                @Override
+                public boolean equals(Object o) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(300000000L);
+                    return super.equals(o);
+                }
+            };
+            late.setAutoStart(true);
+            offer(controller, late);
+        }
+        waitFor(() -> requested.size() >= 1);
+        Thread.sleep(1200);
+        assertEquals(1, requested.size());
+        waitFor(() -> state(base + "/4.bin") == 2 && state(base + "/5.bin") == 2 && state(base + "/6.bin") == 2);
+    }
+
+    /** Answers one request with the body from its Range on, stops after end, and closes. */
+    private static void answer(java.net.ServerSocket listen, byte[] body, int end, String[] cookie) throws Exception {
+        try (java.net.Socket s = listen.accept()) {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+            int from = 0;
+            for (String l = in.readLine(); !l.isEmpty(); l = in.readLine()) {
+                from = l.startsWith("Range: bytes=") ? Integer.parseInt(l.substring(13, l.indexOf('-'))) : from;
+                cookie[0] = l.startsWith("Cookie: ") ? l.substring(8) : cookie[0];
+            }
+            s.getOutputStream().write(((from == 0 ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial") + "\r\nContent-Length: "
+                    + (body.length - from) + "\r\n\r\n").getBytes());
+            s.getOutputStream().write(body, from, end - from);
+        }
+    }
+
+    @Test
+    public void linkGoesToTheFolderSettingWithItsCookieAndResumesAfterTheServerIsGoneForHalfAMinute() throws Exception {
+        byte[] body = bytes(300000);
+        String[] cookie = new String[1];
+        java.net.ServerSocket first = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        java.net.ServerSocket again = new java.net.ServerSocket();
+        again.setReuseAddress(true);
+        String url = "http://127.0.0.1:" + first.getLocalPort() + "/cut.bin";
+        new Thread(() -> { // the first answer breaks off, and nothing listens for 35 s
+            try {
+                answer(first, body, 100000, cookie);
+                first.close();
+                Thread.sleep(35000);
+                again.bind(first.getLocalSocketAddress());
+                while (true) {
+                    answer(again, body, body.length, cookie);
+                }
+            } catch (Exception e) {
+                // again is closed at the end of the test
+            }
+        }).start();
+        Prefs.put(app, "folder", "mine");
+        android.webkit.CookieManager.getInstance().setCookie(url, "sid=YQ==");
+        add(startMain(), url);
+        waitFor(() -> state(url) == Constants.STATE_COMPLETE);
+        again.close();
+        assertArrayEquals(body, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "mine/cut.bin").toPath()));
+        assertEquals("sid=YQ==", cookie[0]);
     }
 
     @Test

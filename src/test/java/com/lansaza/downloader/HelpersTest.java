@@ -36,6 +36,13 @@ public class HelpersTest extends AppTestSupport {
     public void downloadAndGetUrlContentReadTheBody() {
         assertEquals("line1\nline2\n", downloader.download(base + "/page"));
         assertEquals("", downloader.download(base + "/missing"));
+        server.createContext("/cut", ex -> { // a body that breaks off fails that read alone
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write(new byte[10]);
+            ex.getResponseBody().flush();
+            throw new java.io.IOException("cut");
+        });
+        assertEquals("", downloader.getUrlContent(base + "/cut", null, app, true));
         assertEquals("line1\r\nline2", downloader.getUrlContent(base + "/page", null, app, true));
         assertEquals("", downloader.getUrlContent(base + "/missing", null, app, true));
     }

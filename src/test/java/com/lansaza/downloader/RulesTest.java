@@ -129,7 +129,7 @@ public class RulesTest extends AppTestSupport {
     @Test
     public void chunkInfoAndParamsRoundTrip() {
         Descarga d = new Descarga();
-        d.addHilo(app, 0, 1000, 0, 1000);
+        d.addHilo(app, 0, 1000, 400, 1000);
         d.addHilo(app, 1000, 2500, 0, 1500);
         String info = d.getChunkInfo();
         Descarga back = new Descarga();
@@ -140,9 +140,11 @@ public class RulesTest extends AppTestSupport {
         assertEquals(Arrays.asList(1000L, 2500L, 0L, 1500L),
                 Arrays.asList(h.getStart(), h.getFinish(), h.getDownloaded(), h.getTarget()));
         assertEquals(info, back.getChunkInfo());
+        assertEquals(400, back.getDownloaded());
         back.setChunkInfo(info + ";5-x-0-1");
         back.processChunks(app);
         assertTrue(back.getHilos().isEmpty());
+        assertEquals(0, back.getDownloaded());
 
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("a", "1"));
@@ -198,13 +200,15 @@ public class RulesTest extends AppTestSupport {
                 + "url text, destino text, progreso text, estado integer, size integer, downloaded integer, "
                 + "time integer, complete integer, user_agent text, origin text, cookie text, username text, "
                 + "password text, params text, isconfig integer, chunks integer, show_dialog integer)");
-        old.execSQL("insert into descargas (url, destino, progreso, estado, size, downloaded, complete, chunks)"
-                + " values ('http://127.0.0.1/f.zip', '/tmp/f.zip', '', 1004, 4096, 10, 0, 1)");
+        old.execSQL("insert into descargas (url, destino, estado, size, downloaded, complete, chunks)"
+                + " values ('http://127.0.0.1/f.zip', '/tmp/f.zip', 1004, 4096, 10, 0, 1)");
         old.close();
         List<Descarga> kept = new DescargaDBAdapter(app).getDescargas();
         assertEquals(1, kept.size());
         assertEquals("http://127.0.0.1/f.zip", kept.get(0).getUrl());
         assertEquals(4096, kept.get(0).getSize());
+        assertEquals("", kept.get(0).getProgreso()); // an old row without progress text still updates
+        assertEquals(1, DescargaDBAdapter.updateDescarga(app, kept.get(0), false));
         SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(
                 app.getDatabasePath("descargas").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(13, upgraded.getVersion());

@@ -215,8 +215,11 @@ public class Descarga implements Serializable {
 	
 	public String getProgreso() {
 		// Progress text built by procesa holds "|". Once more than 5 seconds have passed since
-		// time, it is cleared on read so an old percentage or time estimate is not shown. progreso
-		// must be non-null here.
+		// time, it is cleared on read so an old percentage or time estimate is not shown. A null
+		// progreso reads as "".
+		if (progreso == null) {
+			progreso = "";
+		}
 		if (progreso.contains("|")) {
 			if (System.currentTimeMillis()-time > 5000) {
 				setProgreso("");
@@ -1119,13 +1122,14 @@ public class Descarga implements Serializable {
 			} else {
 				pb.setIndeterminate(false);
 				// While the file is being created (estado 5), progress comes from the file's
-				// current length on disk, not the byte counter.
+				// current length on disk, not the byte counter. The bar runs in per mille of the size,
+				// so sizes past 2 GB fit in its int range.
 				if (estado == 5) {
-					pb.setMax((int)getSize());
-					pb.setProgress((int)getFile().length());
+					pb.setMax(1000);
+					pb.setProgress((int) (getFile().length() * 1000 / getSize()));
 				} else {
-					pb.setMax(Math.round((int) this.size));
-					pb.setProgress(Math.round((int) this.downloaded));
+					pb.setMax(1000);
+					pb.setProgress((int) (this.downloaded * 1000 / this.size));
 				}
 			}
 		}
@@ -1572,6 +1576,7 @@ public class Descarga implements Serializable {
 			}
 		} catch (Exception e) {
 			hilos.clear();
+			this.downloaded = 0;
 		}
 	}
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class DownloadConnector implements ServiceConnection {
 
     FasterDownloadsService s;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     public DescargaRecyclerViewAdapter adapter = null;
     ArrayList<Descarga> planned = new ArrayList();
     OnConfigurationNeededListener onConfigurationNeededListener;

@@ -47,7 +47,7 @@ public class FasterDownloadsService extends Service {
     /**
      * Matches by URL, while isDownloading matches by id.
      */
-    public boolean isAdded(Descarga d) {
+    public synchronized boolean isAdded(Descarga d) {
         boolean hecho = false;
         int i = 0;
         while (i<queue.size() && !hecho) {
@@ -65,9 +65,11 @@ public class FasterDownloadsService extends Service {
 
     /**
      * Blocks the caller while the executor backlog is at or above 1000, polling the completion
-     * service for up to 100 ms per pass. Polled results are discarded.
+     * service for up to 100 ms per pass. Polled results are discarded, and so are those already
+     * completed when a task is submitted.
      */
     public static void doSubmit(Runnable r) {
+        while (completionService.poll() != null) { }
         while (executor.getQueue().size() >= MAX_IN_QUEUE) {
             try {
                 Log.i(TAG, "Executor");
@@ -123,7 +125,7 @@ public class FasterDownloadsService extends Service {
      * Queues a download and starts it in a low-priority thread
      * @param d Descarga
      */
-    private void startDownload(final Descarga d) {
+    private synchronized void startDownload(final Descarga d) {
         if (isDownloading(d)) {
             Log.i(TAG, "Descarga repetida!: " + d.getId());
         } else {
@@ -157,7 +159,7 @@ public class FasterDownloadsService extends Service {
     /**
      * Cancels downloaders that have not reported activity in the last 30 seconds
      */
-    private void checkRunning() {
+    private synchronized void checkRunning() {
         // Stale downloaders are collected first and removed afterwards, because removing from
         // running while iterating it would throw ConcurrentModificationException.
         final ArrayList<Downloader> matador = new ArrayList<>();
@@ -183,29 +185,35 @@ public class FasterDownloadsService extends Service {
      */
     private void download(Descarga des) {
         // Waits for a free slot. max_downloads defaults to 2, and each 150 ms pass may cancel
-        // stale downloaders to free one.
-        while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
-            try {
-                Thread.sleep(150);
-            } catch (Exception ex) {
-                Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
+        // stale downloaders to free one. The lists are shared by every download thread, so the
+        // slot is checked and taken under the service's lock, which the wait releases.
+        Downloader d;
+        synchronized (this) {
+            while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
+                try {
+                    wait(150);
+                } catch (Exception ex) {
+                    Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
+                }
+                checkRunning();
             }
-            checkRunning();
+            // Moves from queue to the running lists. Download errors are caught, so both running
+            // lists are always cleared afterwards.
+            queue.remove(des);
+            d = new Downloader();
+            running.add(d);
+            runningQueue.add(des);
         }
-        // Moves from queue to the running lists. Download errors are caught, so both running lists
-        // are always cleared afterwards.
-        queue.remove(des);
-        Downloader d = new Downloader();
-        running.add(d);
-        runningQueue.add(des);
         try {
             d.downloadBinaryNotification(getBaseContext(), des, FasterDownloadsService.this);
         } catch (Exception ex) {
             Log.e(TAG, "Error Downloading: " + ex.getLocalizedMessage());
         }
         des.save(getBaseContext(), true);
-        running.remove(d);
-        runningQueue.remove(des);
+        synchronized (this) {
+            running.remove(d);
+            runningQueue.remove(des);
+        }
         update(des);
     }
 
@@ -215,20 +223,23 @@ public class FasterDownloadsService extends Service {
      * @param des Descarga to download
      */
     private void downloadChunked(Descarga des) {
-        while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
-            try {
-                Thread.sleep(150);
-            } catch (Exception ex) {
-                Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
+        Downloader d;
+        synchronized (this) {
+            while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
+                try {
+                    wait(150);
+                } catch (Exception ex) {
+                    Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
+                }
+                checkRunning();
             }
-            checkRunning();
+            // Chunks are processed before the hilo count is compared with getChunks().
+            des.processChunks(getBaseContext());
+            queue.remove(des);
+            d = new Downloader();
+            running.add(d);
+            runningQueue.add(des);
         }
-        // Chunks are processed before the hilo count is compared with getChunks().
-        des.processChunks(getBaseContext());
-        queue.remove(des);
-        Downloader d = new Downloader();
-        running.add(d);
-        runningQueue.add(des);
         try {
             // A single "rws" file is shared by every chunk task. Each write and metadata change is
             // synced to the device.
@@ -295,6 +306,7 @@ public class FasterDownloadsService extends Service {
                 des.save(this);
             }
             des.save(getBaseContext());
+            file.close();
 
         } catch (Exception ex) {
             // On failure, the partial file is deleted and the same download runs through the
@@ -306,8 +318,10 @@ public class FasterDownloadsService extends Service {
         } finally {
             // Runs on every path, so the slot and the running entries are always released.
             Log.i(TAG, "Finally!");
-            running.remove(d);
-            runningQueue.remove(des);
+            synchronized (this) {
+                running.remove(d);
+                runningQueue.remove(des);
+            }
             update(des);
         }
     }
@@ -330,7 +344,7 @@ public class FasterDownloadsService extends Service {
      * @param d Descarga to evaluate
      * @return true if it is in queue, false otherwise
      */
-    public boolean isDownloading(Descarga d) {
+    public synchronized boolean isDownloading(Descarga d) {
         boolean enColaoDes = false;
         int i = 0;
 
@@ -427,7 +441,7 @@ public class FasterDownloadsService extends Service {
     /**
      * Cancels every queued and running download
      */
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         for (Descarga d: queue) {
             cancel(d);
         }
