@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -50,10 +51,18 @@ public class BasicActivity extends AppCompatActivity {
         // Set first because the UI handler is built from this context.
         mContext = this;
         uiHandler = new Handler(mContext.getMainLooper());
-        backgroundHandler = new Handler();
+        HandlerThread background = new HandlerThread(getTag());
+        background.start();
+        backgroundHandler = new Handler(background.getLooper());
 
         setLocale();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        backgroundHandler.getLooper().quit();
+        super.onDestroy();
     }
 
     /**
@@ -102,8 +111,15 @@ public class BasicActivity extends AppCompatActivity {
         switch (requestCode) {
             case PERMISSIONS_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    allGranted = allGranted && result == PackageManager.PERMISSION_GRANTED;
+                }
+                // A recreated activity has no listener for the request its previous instance made.
+                if (mListener == null) {
+                    return;
+                }
+                if (allGranted) {
                     DLog("Permissions granted");
                     mListener.granted();
 

@@ -2,6 +2,8 @@ package com.dorderel.basictoolkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
@@ -34,6 +37,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit2.Call;
@@ -98,11 +103,12 @@ public class ToolkitTest {
     }
 
     @Test
-    public void permissionsAreRequestedUnlessHeldAndTheAnswerReachesTheListener() {
+    public void permissionsAreRequestedUnlessHeldAndTheAnswerReachesTheListener() throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(startScreen()).getLastRequestedPermission();
         assertArrayEquals(PERMS, request.requestedPermissions);
 
-        Probe probe = Robolectric.buildActivity(Probe.class).setup().get();
+        ActivityController<Probe> controller = Robolectric.buildActivity(Probe.class).setup();
+        Probe probe = controller.get();
         probe.ask();
         request = shadowOf(probe).getLastRequestedPermission();
         assertArrayEquals(PERMS, request.requestedPermissions);
@@ -110,14 +116,33 @@ public class ToolkitTest {
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
         probe.onRequestPermissionsResult(request.requestCode, PERMS, new int[]{denied, denied});
+        probe.onRequestPermissionsResult(request.requestCode, PERMS, new int[]{granted, denied});
         probe.onRequestPermissionsResult(request.requestCode, PERMS, new int[]{granted, granted});
-        assertEquals(List.of("denied", "granted"), probe.answers);
+        assertEquals(List.of("denied", "denied", "granted"), probe.answers);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         probe.ask();
         assertSame(request, shadowOf(probe).getLastRequestedPermission());
-        assertEquals(List.of("denied", "granted", "granted"), probe.answers);
+        assertEquals(List.of("denied", "denied", "granted", "granted"), probe.answers);
         assertNull(shadowOf(startScreen()).getLastRequestedPermission());
+
+        // The answer may reach a new instance when the screen is recreated while the system asks.
+        controller.recreate();
+        controller.get().onRequestPermissionsResult(request.requestCode, PERMS, new int[]{granted, granted});
+        assertTrue(controller.get().answers.isEmpty());
+
+        // Work posted to backgroundHandler runs off the UI thread, until the screen is destroyed.
+        CountDownLatch ran = new CountDownLatch(1);
+        Thread[] thread = new Thread[1];
+        controller.get().backgroundHandler.post(() -> {
+            thread[0] = Thread.currentThread();
+            ran.countDown();
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertNotSame(Looper.getMainLooper().getThread(), thread[0]);
+        controller.destroy();
+        thread[0].join(5000);
+        assertFalse(thread[0].isAlive());
     }
 
     @Test
