@@ -146,7 +146,7 @@ public class Main extends FDActivity {
                         for (String s : links) {
                             try {
                                 final Uri uri = Uri.parse(s);
-                                service.addSingleDownload(Main.this, s, uri.getLastPathSegment(), null, 0, origin, cookie, null, null, showDialog, autostart, null);
+                                service.addSingleDownload(Main.this, s, uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download", null, 0, origin, cookie, null, null, showDialog, autostart, null);
                             } catch (final Exception e) {
                                 Log.e(TAG, "Error: " + e.getLocalizedMessage());
                                 e.printStackTrace();
@@ -381,9 +381,8 @@ public class Main extends FDActivity {
         d.borraArchivo();
         d.save(this);
         final File f = d.getFile();
-        while (f.exists()) {
+        while (f.exists() && f.delete()) {
             try {
-                f.delete();
                 Thread.sleep(100);
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -440,10 +439,8 @@ public class Main extends FDActivity {
         temp.add(MENU_SIMUL);
         temp.add(MENU_GET_VIDEO_PLAYER);
         final int[] men = new int[temp.size()];
-        if (men.length == lastMenu.length) {
-            for (int len = temp.size(), i = 0; i < len; i++) {
-                men[i] = temp.get(i);
-            }
+        for (int len = temp.size(), i = 0; i < len; i++) {
+            men[i] = temp.get(i);
         }
         return men;
     }

@@ -121,6 +121,11 @@ public class AddingTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
         waitFor(() -> new File(dir, "b.bin").length() == 200
                 && new DescargaDBAdapter(app).getDescarga(links[1]).getEstado() == Constants.STATE_COMPLETE);
+
+        // A link with no path segment gets the name "download".
+        files.put("/", new byte[50]);
+        mc.pause().newIntent(new Intent(app, Main.class).putExtra("com.lansaza.downloader.descargas", new String[]{base + "/?id=1"})).resume();
+        waitFor(() -> new File(dir, "download").length() == 50);
     }
 
     /** The next activity started for Main, skipping others (e.g. FDActivity's permission request). */

@@ -109,6 +109,15 @@ public class MainTest extends AppTestSupport {
 
         tapRow(main, 0);
         assertTrue(Main.isConfigShown());
+
+        // Delete and restart ends though the file cannot be deleted (a folder with a file in it).
+        assertTrue(new File(app.getFilesDir(), "half.zip/in").mkdirs());
+        tapRow(main, 2);
+        Thread tap = new Thread(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3), "tap");
+        tap.setDaemon(true);
+        tap.start();
+        tap.join(5000);
+        assertFalse(tap.isAlive());
     }
 
     @Test
