@@ -132,6 +132,7 @@ public class FolderAdapter extends BaseAdapter {
 		}
 		if (position == 0) {
 			vh.text.setText("..");
+			vh.text.setTextColor(this.fontColor);
 		} else {
 			File f = getItem(position);
 			vh.text.setText(f.getName());

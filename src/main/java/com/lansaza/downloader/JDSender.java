@@ -28,7 +28,7 @@ public class JDSender extends Activity {
 			if (extras != null) {
 				// Set url
 				String url = extras.getString(Intent.EXTRA_TEXT);
-				// Missing text throws here and is only logged, and the screen stays open.
+				// Missing text throws here; the error is shown and the screen closes.
 				ArrayList<Uri> uris = parseUrls(url);
 				// Only the first token is used. If words come before the link, the first word is
 				// sent instead.
@@ -37,6 +37,8 @@ public class JDSender extends Activity {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Error: " + ex.getLocalizedMessage());
+			Toast.makeText(this, R.string.error_handling_url, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 

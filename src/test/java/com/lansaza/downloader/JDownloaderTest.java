@@ -100,6 +100,7 @@ public class JDownloaderTest extends AppTestSupport {
 
     @Test
     public void serverListAddsRemovesForEditingAndIgnoresEmptyField() throws Exception {
+        assertTrue(rows(share("http://127.0.0.1/a")).isEmpty()); // nothing saved yet
         JDownloader.setIps(app, "127.0.0.1:1");
         Dialog d = share("http://127.0.0.1/a");
         EditText et = d.findViewById(R.id.etNew);

@@ -247,9 +247,9 @@ public class JDownloader {
 	
 	public static String[] getIps(Context mContext) {
 		// Entries are stored as one string joined by "---". split() drops trailing empty strings,
-		// so "a---b---" gives two entries.
+		// so "a---b---" gives two entries, and an empty string gives none.
 		String ips = Prefs.getString(mContext, JDownloader.IP,"");
-		return ips.split("---");
+		return ips.length() == 0 ? new String[0] : ips.split("---");
 	}
 	
 	public static void addIp(String ip, Context mContext) {
@@ -515,8 +515,8 @@ public class JDownloader {
 
 		@Override
 		protected void onCancelled() {
-			// The static flag is read between probes, so cancelling stops the scan after the
-			// current request returns. It also keeps the Save button hidden.
+			// Runs once the scan has ended: the scan checks isCancelled() between probes, so
+			// cancelling stops it after the current request returns. The flag keeps Save hidden.
 			JDownloader.running = false;
 			super.onCancelled();
 		}
@@ -562,7 +562,7 @@ public class JDownloader {
 				Downloader down = new Downloader();
 				// Probes hosts .1 to .254 on the typed port. It stops on the first match, on
 				// cancel, or when the prefix conversion failed and left the prefix empty.
-				while(encontrado==false && i < 255 && JDownloader.running && !"".equals(actualIpAddress)) {
+				while(encontrado==false && i < 255 && JDownloader.running && !isCancelled() && !"".equals(actualIpAddress)) {
 					String url = "http://"+actualIpAddress+i+":"+port;
 					final String tmpString = actualIpAddress + i;
 					activity.runOnUiThread(new Runnable() {					
