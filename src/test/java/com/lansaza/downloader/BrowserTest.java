@@ -13,6 +13,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -99,6 +102,13 @@ public class BrowserTest extends AppTestSupport {
         assertEquals(1, w.getGoForwardInvocations());
         assertEquals(View.VISIBLE, m.findViewById(R.id.back).getVisibility());
 
+        // A link that opens a new window loads in this browser.
+        WebView.WebViewTransport transport = web(m).new WebViewTransport();
+        w.getWebChromeClient().onCreateWindow(web(m), false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "http://127.0.0.1:9/new");
+        assertEquals("http://127.0.0.1:9/new", w.getLastLoadedUrl());
+
         shadowOf(m).clickMenuItem(2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(web(m).getSettings().getUserAgentString().contains("iPhone"));
@@ -117,6 +127,12 @@ public class BrowserTest extends AppTestSupport {
         assertEquals("report.pdf", d.getDestino());
         assertEquals(1234, d.getSize());
         assertEquals(PAGE, d.getReferer());
+        assertEquals(web(m).getSettings().getUserAgentString(), d.getUserAgent());
+
+        Multipurpose bare = open(PAGE);
+        shadowWeb(bare).getDownloadListener().onDownloadStart("http://127.0.0.1:9?id=3", "UA", null, "application/pdf", 1);
+        idle();
+        assertEquals("download", sentToMain(bare).getDestino());
 
         Multipurpose named = open(Multipurpose.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)).putExtra("filename", "mine.pdf"));
@@ -159,6 +175,7 @@ public class BrowserTest extends AppTestSupport {
         assertEquals(MultiDownload.class.getName(), next.getComponent().getClassName());
         assertArrayEquals(new String[]{"http://127.0.0.1:9/a.zip", "http://127.0.0.1:9/b.zip"},
                 next.getStringArrayExtra("com.lansaza.downloader.descarga"));
+        assertEquals(PAGE, next.getStringExtra("com.lansaza.downloader.origin"));
     }
 
     @Test
@@ -212,6 +229,21 @@ public class BrowserTest extends AppTestSupport {
         Intent started = shadowOf(m).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("http://127.0.0.1:9/x", started.getDataString());
+
+        // A script's choice list, finished from the bridge's own thread.
+        js(helper, "Submit", "http://127.0.0.1:9/a---A");
+        Thread bridge = new Thread(() -> {
+            try {
+                js(helper, "Finished", "Pick");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, "bridge");
+        bridge.start();
+        bridge.join();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("http://127.0.0.1:9/a", w.getLastLoadedUrl());
     }
 
     @Test
@@ -246,5 +278,9 @@ public class BrowserTest extends AppTestSupport {
         assertEquals("UA-H2", d.getUserAgent());
         assertEquals(h2page, d.getReferer());
         assertEquals("sid=new", d.getCookie());
+
+        H2Launcher bare = open(H2Launcher.class, new Intent(Intent.ACTION_VIEW, Uri.parse(h2page)));
+        shadowWeb(bare).getDownloadListener().onDownloadStart("http://127.0.0.1:9?id=8", "UA-H2", null, "application/zip", 1);
+        assertTrue(bare.isFinishing());
     }
 }

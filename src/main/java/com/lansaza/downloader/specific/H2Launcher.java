@@ -106,7 +106,7 @@ public class H2Launcher extends Multipurpose {
 				webView.setVisibility(View.GONE);
 				
 				Uri url=Uri.parse(laUrl);
-				String destino=url.getLastPathSegment();
+				String destino=url.getLastPathSegment() != null ? url.getLastPathSegment() : "download";
 				destino=destino.replace("[", "").replace("]", "");
 				destino=sacaFileName(contentDisposition, destino);
 				Prefs.put(H2Launcher.this, COOKIE, cookieManager.getCookie(laUrl));

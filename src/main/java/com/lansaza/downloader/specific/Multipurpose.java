@@ -487,6 +487,7 @@ public class Multipurpose extends FDActivity {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setLightTouchEnabled(true);
 		webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+		mUAString = webView.getSettings().getUserAgentString();
 		webView.requestFocus(View.FOCUS_DOWN);
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -503,7 +504,7 @@ public class Multipurpose extends FDActivity {
 
 				Uri uri = Uri.parse(laUrl);
 
-				String fileName = uri.getLastPathSegment()
+				String fileName = (uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download")
 						.replace("[", "").replace("]", "").replace("*", "");
 
 				fileName = sacaFileName(contentDisposition, fileName);
@@ -588,8 +589,8 @@ public class Multipurpose extends FDActivity {
 
 			Uri uri = Uri.parse(url);
 
-			String fileName = uri.getLastPathSegment().replace("[", "")
-					.replace("]", "").replace("*", "");
+			String fileName = (uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download")
+					.replace("[", "").replace("]", "").replace("*", "");
 
 			fileName = sacaFileName(null, fileName);
 
@@ -727,7 +728,7 @@ public class Multipurpose extends FDActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-
+		super.onSaveInstanceState(outState);
 		outState.putString(LAST_VIEWED, getWebView().getUrl());
 	}
 
@@ -830,6 +831,16 @@ public class Multipurpose extends FDActivity {
 			Log.i(TAG, "CreateWindow: " + view + ", " + dialog + ", "
 					+ userGesture + ", " + resultMsg.toString());
 			Log.i(TAG, view.getUrl());
+			// The new window's page opens in this browser's WebView.
+			WebView popup = new WebView(Multipurpose.this);
+			popup.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView popupView, String url) {
+					getWebView().loadUrl(url);
+					return true;
+				}
+			});
+			((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
 			resultMsg.sendToTarget();
 			return true;
 		}
@@ -869,17 +880,21 @@ public class Multipurpose extends FDActivity {
 		}
 
 		@JavascriptInterface
-		public void Finished(String title) {
-			new AlertDialog.Builder(Multipurpose.this)
-					.setTitle(title)
-					.setItems(AL2A(elemNames),
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog,
-										int which) {
+		public void Finished(final String title) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(Multipurpose.this)
+							.setTitle(title)
+							.setItems(AL2A(elemNames),
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog,
+												int which) {
 
-									getWebView().loadUrl(elemValues.get(which));
-								}
-							}).create().show();
+											getWebView().loadUrl(elemValues.get(which));
+										}
+									}).create().show();
+				}
+			});
 		}
 
 		/**
@@ -1093,7 +1108,7 @@ public class Multipurpose extends FDActivity {
 			intent.putExtra("com.lansaza.downloader.descarga", l);
 
 			intent.putExtra("com.lansaza.downloader.cookie", cookie);
-			intent.putExtra("com.lansaza.downloader.origin", mUAString);
+			intent.putExtra("com.lansaza.downloader.origin", urlOriginal);
 			startActivity(intent);
 
 		}
