@@ -32,6 +32,7 @@ import com.lansaza.downloader.objects.Descarga;
 import com.lansaza.downloader.services.DownloadConnector;
 import com.lansaza.downloader.services.FasterDownloadsService;
 import com.lansaza.downloader.specific.Multipurpose;
+import com.lansaza.downloader.utils.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class Main extends FDActivity {
                         for (String s : links) {
                             try {
                                 final Uri uri = Uri.parse(s);
-                                service.addSingleDownload(Main.this, s, uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download", null, 0, origin, cookie, null, null, showDialog, autostart, null);
+                                service.addSingleDownload(Main.this, s, Util.fileName(uri), null, 0, origin, cookie, null, null, showDialog, autostart, null);
                             } catch (final Exception e) {
                                 Log.e(TAG, "Error: " + e.getLocalizedMessage());
                                 e.printStackTrace();

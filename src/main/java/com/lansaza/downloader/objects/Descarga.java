@@ -1124,11 +1124,10 @@ public class Descarga implements Serializable {
 				// While the file is being created (estado 5), progress comes from the file's
 				// current length on disk, not the byte counter. The bar runs in per mille of the size,
 				// so sizes past 2 GB fit in its int range.
+				pb.setMax(1000);
 				if (estado == 5) {
-					pb.setMax(1000);
 					pb.setProgress((int) (getFile().length() * 1000 / getSize()));
 				} else {
-					pb.setMax(1000);
 					pb.setProgress((int) (this.downloaded * 1000 / this.size));
 				}
 			}

@@ -184,37 +184,43 @@ public class FasterDownloadsService extends Service {
      * @param des Descarga to download
      */
     private void download(Descarga des) {
-        // Waits for a free slot. max_downloads defaults to 2, and each 150 ms pass may cancel
-        // stale downloaders to free one. The lists are shared by every download thread, so the
-        // slot is checked and taken under the service's lock, which the wait releases.
-        Downloader d;
-        synchronized (this) {
-            while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
-                try {
-                    wait(150);
-                } catch (Exception ex) {
-                    Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
-                }
-                checkRunning();
-            }
-            // Moves from queue to the running lists. Download errors are caught, so both running
-            // lists are always cleared afterwards.
-            queue.remove(des);
-            d = new Downloader();
-            running.add(d);
-            runningQueue.add(des);
-        }
+        // Download errors are caught, so the slot is always released afterwards.
+        Downloader d = takeSlot(des);
         try {
             d.downloadBinaryNotification(getBaseContext(), des, FasterDownloadsService.this);
         } catch (Exception ex) {
             Log.e(TAG, "Error Downloading: " + ex.getLocalizedMessage());
         }
         des.save(getBaseContext(), true);
-        synchronized (this) {
-            running.remove(d);
-            runningQueue.remove(des);
-        }
+        releaseSlot(d, des);
         update(des);
+    }
+
+    /**
+     * Waits for a free slot and moves the download from queue to the running lists. max_downloads
+     * defaults to 2, and each 150 ms pass may cancel stale downloaders to free one. The lists are
+     * shared by every download thread, so the slot is checked and taken under the service's lock,
+     * which the wait releases.
+     */
+    private synchronized Downloader takeSlot(Descarga des) {
+        while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
+            try {
+                wait(150);
+            } catch (Exception ex) {
+                Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
+            }
+            checkRunning();
+        }
+        queue.remove(des);
+        Downloader d = new Downloader();
+        running.add(d);
+        runningQueue.add(des);
+        return d;
+    }
+
+    private synchronized void releaseSlot(Downloader d, Descarga des) {
+        running.remove(d);
+        runningQueue.remove(des);
     }
 
     /**
@@ -223,23 +229,9 @@ public class FasterDownloadsService extends Service {
      * @param des Descarga to download
      */
     private void downloadChunked(Descarga des) {
-        Downloader d;
-        synchronized (this) {
-            while (running.size() >= Prefs.getInt(getBaseContext(), "max_downloads", 2)) {
-                try {
-                    wait(150);
-                } catch (Exception ex) {
-                    Log.e(TAG, "Error: " + ex.getLocalizedMessage(), ex);
-                }
-                checkRunning();
-            }
-            // Chunks are processed before the hilo count is compared with getChunks().
-            des.processChunks(getBaseContext());
-            queue.remove(des);
-            d = new Downloader();
-            running.add(d);
-            runningQueue.add(des);
-        }
+        Downloader d = takeSlot(des);
+        // Chunks are processed before the hilo count is compared with getChunks().
+        des.processChunks(getBaseContext());
         try {
             // A single "rws" file is shared by every chunk task. Each write and metadata change is
             // synced to the device.
@@ -318,10 +310,7 @@ public class FasterDownloadsService extends Service {
         } finally {
             // Runs on every path, so the slot and the running entries are always released.
             Log.i(TAG, "Finally!");
-            synchronized (this) {
-                running.remove(d);
-                runningQueue.remove(des);
-            }
+            releaseSlot(d, des);
             update(des);
         }
     }

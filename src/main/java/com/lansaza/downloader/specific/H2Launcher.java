@@ -26,6 +26,7 @@ import com.lansaza.downloader.Main;
 import com.lansaza.downloader.Prefs;
 import com.lansaza.downloader.R;
 import com.lansaza.downloader.objects.MyWebView;
+import com.lansaza.downloader.utils.Util;
 
 public class H2Launcher extends Multipurpose {
 	public static final String TAG = "H2Launcher";
@@ -106,7 +107,7 @@ public class H2Launcher extends Multipurpose {
 				webView.setVisibility(View.GONE);
 				
 				Uri url=Uri.parse(laUrl);
-				String destino=url.getLastPathSegment() != null ? url.getLastPathSegment() : "download";
+				String destino=Util.fileName(url);
 				destino=destino.replace("[", "").replace("]", "");
 				destino=sacaFileName(contentDisposition, destino);
 				Prefs.put(H2Launcher.this, COOKIE, cookieManager.getCookie(laUrl));

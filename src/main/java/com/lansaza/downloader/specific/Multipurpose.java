@@ -504,7 +504,7 @@ public class Multipurpose extends FDActivity {
 
 				Uri uri = Uri.parse(laUrl);
 
-				String fileName = (uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download")
+				String fileName = Util.fileName(uri)
 						.replace("[", "").replace("]", "").replace("*", "");
 
 				fileName = sacaFileName(contentDisposition, fileName);
@@ -589,7 +589,7 @@ public class Multipurpose extends FDActivity {
 
 			Uri uri = Uri.parse(url);
 
-			String fileName = (uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download")
+			String fileName = Util.fileName(uri)
 					.replace("[", "").replace("]", "").replace("*", "");
 
 			fileName = sacaFileName(null, fileName);

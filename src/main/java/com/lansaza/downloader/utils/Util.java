@@ -1,6 +1,7 @@
 package com.lansaza.downloader.utils;
 
 import android.content.res.Resources;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,5 +25,12 @@ public class Util {
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * The URL's last path segment as a file name, or "download" when the URL has no path.
+	 */
+	public static String fileName(Uri uri) {
+		return uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "download";
 	}
 }
