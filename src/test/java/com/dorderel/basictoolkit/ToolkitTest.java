@@ -45,7 +45,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** Jobs 27-29: BasicActivity's language and permissions, ExampleManager, BasicApplication. */
+/** BasicActivity's language and permissions, ExampleManager, BasicApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolkitTest {
 

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14-17: links and URLs that reach Main from elsewhere. */
+/** Links and URLs that reach Main from elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class AddingTest extends AppTestSupport {
 

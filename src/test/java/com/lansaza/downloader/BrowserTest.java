@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The browser (jobs 18-23): Multipurpose, its WebView and scripts, and H2Launcher. */
+/** The browser: Multipurpose, its WebView and scripts, and H2Launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest extends AppTestSupport {
 

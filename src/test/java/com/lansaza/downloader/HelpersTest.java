@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 30: Downloader's HTTP helpers against a local server. */
+/** Downloader's HTTP helpers against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest extends AppTestSupport {
 

@@ -27,7 +27,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Stack;
 
-/** The rules the download jobs rest on: state, progress, speed, sizes, stored forms, names, hashes. */
+/** The rules downloads rest on: state, progress, speed, sizes, stored forms, names, hashes. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestSupport {
 
