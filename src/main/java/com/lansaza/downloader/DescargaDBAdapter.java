@@ -56,8 +56,8 @@ public class DescargaDBAdapter {
         + "port integer, show_dialog integer)";
   public static final String DATABASE_DESCARGA_TABLE = "descargas";
   public static final String DATABASE_NAME = "descargas";
-  // The end of onUpgrade compares against the literal 13, so raising this needs a new step there
-  // and an updated check, or old data is dropped.
+  // The end of onUpgrade checks that the steps reached this version, so raising it needs a new
+  // step there, or old data is dropped.
   private static final int DATABASE_VERSION = 13;
   private static final boolean debug = false;
 
@@ -124,9 +124,9 @@ public class DescargaDBAdapter {
         db.execSQL("ALTER TABLE descargas ADD COLUMN port integer");
         oldVersion++;
       }
-      // Any start that never reaches 13, such as 3 or anything above 13, drops the table and
-      // recreates it empty.
-      if (oldVersion != 13) {
+      // Any start that never reaches DATABASE_VERSION, such as 3 or anything above it, drops the
+      // table and recreates it empty.
+      if (oldVersion != DATABASE_VERSION) {
         Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data");
         db.execSQL("DROP TABLE IF EXISTS descargas");

@@ -131,14 +131,14 @@ public class DescargaRecyclerViewAdapter extends RecyclerView.Adapter<DescargaRe
           for(Descarga d : lista) {
             // States other than 2, 1003 and 1004 are not counted anywhere.
             switch (d.getEstado()) {
-              case 2: // completed
+              case Constants.STATE_COMPLETE:
                 DescargaRecyclerViewAdapter.this.completed++;
                 break;
-              case 1003: // downloading
+              case Constants.STATE_DOWNLOADING:
                 DescargaRecyclerViewAdapter.this.downloading++;
                 velocidad += d.getSpeed();
                 break;
-              case 1004: // paused
+              case Constants.STATE_STOPPED:
                 DescargaRecyclerViewAdapter.this.paused++;
                 break;
             }

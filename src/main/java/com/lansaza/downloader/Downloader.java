@@ -738,7 +738,7 @@ public class Downloader {
 	public long downloadBinaryChunked(Context mContext, Descarga d,
 			Descarga.Hilo h, RandomAccessFile f, long offset, long limit, long fileDownloaded, String TAG, boolean wait) {
 		
-		h.setState(1001);
+		h.setState(Constants.STATE_IDLE);
 		// Only the thread started with wait set pre-sizes the shared file to the full download
 		// size, so other threads can seek past its current end. The others poll every 2 seconds,
 		// reloading stored state, while the download is in state 5.
@@ -749,11 +749,11 @@ public class Downloader {
 				Log.e(TAG, "Error: "+e.getLocalizedMessage());
 				e.printStackTrace();
 			}
-			d.setEstado(1003);
+			d.setEstado(Constants.STATE_DOWNLOADING);
 			d.save(mContext);
 		} else {
 			// No se espera..., pero si hay que esperar se espera...
-			while (d.getEstado() == 5) {
+			while (d.getEstado() == Constants.STATE_CREATING_FILE) {
 				try {
 					DescargaContainer.updated(true);
 					try {
@@ -761,7 +761,7 @@ public class Downloader {
 					} catch(Exception e) {
 						Log.e(TAG, "WTF", e);
 					}
-					if (d.getEstado() == 5) d.reload(mContext);
+					if (d.getEstado() == Constants.STATE_CREATING_FILE) d.reload(mContext);
 				} catch(Exception e) {
 					Log.e(TAG, "Error waiting while blocked: "+e.getLocalizedMessage());
 					e.printStackTrace();
@@ -809,13 +809,13 @@ public class Downloader {
 			Log.e(TAG, "Error: " + ex.getLocalizedMessage());
 			h.die();
 			d.checkHilos(mContext);
-			d.setEstado(3);
+			d.setEstado(Constants.STATE_DOWNLOAD_ERROR);
 			d.notify(mContext, true);
 			return downloaded;
 		}
 		
 		try {
-			h.setState(1002);
+			h.setState(Constants.STATE_CONNECTING);
 			d.setProgreso(mContext.getString(R.string.connecting));
 			d.setWaiting(false);
 			d.save(mContext);
@@ -826,7 +826,7 @@ public class Downloader {
 			if (d.isErrorResume()) {
 				Log.e(TAG, "ErrorResume: "+d.isErrorResume());
 				d.setChunks(1);
-				d.setEstado(1004);
+				d.setEstado(Constants.STATE_STOPPED);
 				d.setExtraData(mContext.getString(R.string.error_downloading_thread));
 				d.save(mContext);
 				try {
@@ -836,7 +836,7 @@ public class Downloader {
 				}
 				h.die();
 				d.checkHilos(mContext);
-				d.setEstado(3);
+				d.setEstado(Constants.STATE_DOWNLOAD_ERROR);
 				return 0;
 			}
 			
@@ -846,7 +846,7 @@ public class Downloader {
 			d.save(mContext);
 			
 			dlog(d, "Comenzando descarga de "+d.getFile());
-			h.setState(1003);
+			h.setState(Constants.STATE_DOWNLOADING);
 			while (downloaded < target && !cancelled) {
 				// Never asks for more than the thread still owes, capped at the 8192-byte buffer;
 				// with 3000 bytes left a read takes at most 3000, so the thread stops exactly at
@@ -943,7 +943,7 @@ public class Downloader {
 					}
 				}
 			    if (cancelled) {
-			    	h.setState(1004);			    	
+			    	h.setState(Constants.STATE_STOPPED);			    	
 			    	h.die();
 			    }		    
 			    
@@ -952,7 +952,7 @@ public class Downloader {
 		} catch (Exception ex) {
 			Log.e(TAG, "Error Download Binary Notification: "
 					+ ex.getLocalizedMessage());
-			d.setEstado(3);
+			d.setEstado(Constants.STATE_DOWNLOAD_ERROR);
 			d.setProgreso(d.getId() + ": "
 					+ mContext.getString(R.string.error_downloading) + " "
 					+ ex.getLocalizedMessage() + " (" + ex.getCause() + ")");
@@ -960,7 +960,7 @@ public class Downloader {
 			ex.printStackTrace();
 		}
 		dlog(d, "/DBC");
-		h.setState(1004);
+		h.setState(Constants.STATE_STOPPED);
 		d.save(mContext);
 		long falta = d.getSize() - d.getDownloaded();
 		dlog(d, "Descarga: " + d.getUrlBuena() + " - Completada: "
@@ -1148,7 +1148,7 @@ public class Downloader {
 									System.currentTimeMillis() - timeUI,
 									ultimoReadBytes);
 							ultimoReadBytes = rSize;
-							d.setEstado(1003);
+							d.setEstado(Constants.STATE_DOWNLOADING);
 							d.setDownloaded(rSize);
 							timeUI = System.currentTimeMillis();
 							d.save(mContext);
@@ -1209,7 +1209,7 @@ public class Downloader {
 			} catch (Exception ex) {
 				Log.e(TAG, "Error Download Binary Notification: "
 						+ ex.getLocalizedMessage());
-				d.setEstado(3);
+				d.setEstado(Constants.STATE_DOWNLOAD_ERROR);
 				d.setProgreso(d.getId() + ": "
 						+ mContext.getString(R.string.error_downloading) + " "
 						+ ex.getLocalizedMessage() + " (" + ex.getCause() + ")");
@@ -1228,7 +1228,7 @@ public class Downloader {
 				// Otherwise the record goes to state 1004 with the waiting text, keeping its size
 				// and position.
 				if (!d.isStopped() && rSize >= fSize) {
-					d.setEstado(2);
+					d.setEstado(Constants.STATE_COMPLETE);
 					d.setDownloaded(fSize);
 					d.setProgreso(mContext.getString(R.string.download_complete));										
 					d.setComplete(1);
@@ -1237,7 +1237,7 @@ public class Downloader {
 					d.setDownloaded(rSize);
 					d.setSize(fSize);
 					d.setProgreso(mContext.getString(R.string.esperando));
-					d.setEstado(1004);
+					d.setEstado(Constants.STATE_STOPPED);
 					d.save(mContext);
 				}
 			} catch (Exception ex) {

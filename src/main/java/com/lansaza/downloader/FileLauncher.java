@@ -61,12 +61,12 @@ public class FileLauncher extends Activity {
 			public void run() {
 				String url = uri.toString();
 				Log.i(TAG, "AddNewDownload: " + url);
-				AndroidHttpClient client = AndroidHttpClient.newInstance("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+				AndroidHttpClient client = AndroidHttpClient.newInstance(Downloader.sUserAgentDesktop);
 				try {
 					final Descarga d = new Descarga();
 					d.setUrl(uri.toString());
 					d.setUrlBuena(uri.toString());
-					d.setUserAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+					d.setUserAgent(Downloader.sUserAgentDesktop);
 					d.setReferer(uri.toString());
 					HttpResponse response = Downloader.getResponse(client, d, getApplicationContext(), 0);
 					String destino = Downloader.getFileName(response, uri);
@@ -75,10 +75,10 @@ public class FileLauncher extends Activity {
 					//Programar alarma
 					AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 					Intent intent = new Intent(FileLauncher.this, AddDownloadReceiver.class);
-					intent.putExtra("com.example.sy.premium.action", 7);
-					intent.putExtra("com.lansaza.downloader.url", url);
-					intent.putExtra("com.lansaza.downloader.destino", destino);
-					intent.putExtra("com.lansaza.downloader.contentlength", filesize);
+					intent.putExtra(Constants.ACTION, Constants.ADD_SINGLE_DOWNLOAD);
+					intent.putExtra(Constants.PARAM_URL, url);
+					intent.putExtra(Constants.PARAM_TARGET, destino);
+					intent.putExtra(Constants.PARAM_CONTENT_LENGTH, filesize);
 					// A unique action makes each PendingIntent distinct. With request code 0 and
 					// no flags, an equal intent would reuse an earlier PendingIntent and keep its
 					// old extras.

@@ -97,18 +97,18 @@ public class Main extends FDActivity {
             String newUrl = "";
             try {
                 if (lastExtras != null) {
-                    final Descarga d = (Descarga) lastExtras.getSerializable("com.lansaza.downloader.descarga");
+                    final Descarga d = (Descarga) lastExtras.getSerializable(Constants.PARAM_DESCARGA);
                     if (d != null) {
                         lastUrl = d.getUrl();
                     }
                 }
                 if (intent.getExtras() != null) {
-                    final Descarga d = (Descarga) intent.getExtras().getSerializable("com.lansaza.downloader.descarga");
+                    final Descarga d = (Descarga) intent.getExtras().getSerializable(Constants.PARAM_DESCARGA);
                     if (d != null) {
                         newUrl = d.getUrl();
                     }
                 }
-                if (lastUrl.equals(newUrl) && !intent.hasExtra("com.lansaza.downloader.descargas")) {
+                if (lastUrl.equals(newUrl) && !intent.hasExtra(Constants.PARAM_DESCARGAS)) {
                     return;
                 }
                 lastExtras = intent.getExtras();
@@ -118,8 +118,8 @@ public class Main extends FDActivity {
             }
 
             final Bundle extras = intent.getExtras();
-            if (extras.containsKey("com.lansaza.downloader.descarga")) {
-                final Descarga d = (Descarga) extras.getSerializable("com.lansaza.downloader.descarga");
+            if (extras.containsKey(Constants.PARAM_DESCARGA)) {
+                final Descarga d = (Descarga) extras.getSerializable(Constants.PARAM_DESCARGA);
                 if (!service.isConnected()) {
                     service.setOnConfigurationNeededListener(configListener);
                     service.addPlannedDownload(d);
@@ -132,17 +132,17 @@ public class Main extends FDActivity {
                     }
                 }
             }
-            if (extras.containsKey("com.lansaza.downloader.descargas")) {
+            if (extras.containsKey(Constants.PARAM_DESCARGAS)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (!service.isConnected()) {
                             service._wait();
                         }
-                        final String[] links = extras.getStringArray("com.lansaza.downloader.descargas");
-                        final String origin = extras.getString("com.lansaza.downloader.origin");
-                        final String cookie = extras.getString("com.lansaza.downloader.cookie");
-                        final boolean showDialog = extras.containsKey("com.lansaza.downloader.show_dialog");
+                        final String[] links = extras.getStringArray(Constants.PARAM_DESCARGAS);
+                        final String origin = extras.getString(Constants.PARAM_ORIGIN);
+                        final String cookie = extras.getString(Constants.PARAM_COOKIE);
+                        final boolean showDialog = extras.containsKey(Constants.PARAM_SHOW_DIALOG);
                         final boolean autostart = !showDialog;
                         for (String s : links) {
                             try {
@@ -156,7 +156,7 @@ public class Main extends FDActivity {
                     }
                 }).start();
                 // Handled once: onResume processes the same intent again.
-                intent.removeExtra("com.lansaza.downloader.descargas");
+                intent.removeExtra(Constants.PARAM_DESCARGAS);
             }
         }
     }
@@ -576,7 +576,7 @@ public class Main extends FDActivity {
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                             CheckBox cb = (CheckBox) di.findViewById(R.id.cbForceDownload);
                             if (cb.isChecked()) {
-                                intent.putExtra("force_add", true);
+                                intent.putExtra(Multipurpose.PARAM_FORCE_ADD, true);
                             }
                             try {
                                 startActivity(intent);

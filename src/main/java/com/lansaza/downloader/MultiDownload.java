@@ -30,9 +30,9 @@ public class MultiDownload extends FDActivity {
 		if (bundle == null) {
 			finish();
 		} else {
-			links = bundle.getStringArray("com.lansaza.downloader.descarga");
-			cookie = bundle.getString("com.lansaza.downloader.cookie");
-			origin = bundle.getString("com.lansaza.downloader.origin");
+			links = bundle.getStringArray(Constants.PARAM_DESCARGA);
+			cookie = bundle.getString(Constants.PARAM_COOKIE);
+			origin = bundle.getString(Constants.PARAM_ORIGIN);
 			checked = new Boolean[links.length];
 			for (int i = 0; i < checked.length; i++) {
 				checked[i] = false;
@@ -50,15 +50,15 @@ public class MultiDownload extends FDActivity {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		menu.add(0, 1, 0, getString(R.string.check_all)).setIcon(R.drawable.ic_action_check_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(0, 2, 0, getString(R.string.download)).setIcon(R.drawable.ic_download_everything).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, Constants.MENU_ADD_ALL, 0, getString(R.string.check_all)).setIcon(R.drawable.ic_action_check_all).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, Constants.MENU_DOWNLOAD, 0, getString(R.string.download)).setIcon(R.drawable.ic_download_everything).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
-		case 1:
+		case Constants.MENU_ADD_ALL:
 			boolean check = true;
 			for (int i = 0; i < checked.length && check; i++) {
 				check = checked[i];
@@ -69,7 +69,7 @@ public class MultiDownload extends FDActivity {
 			}
 			update.run();
 			break;
-		case 2:
+		case Constants.MENU_DOWNLOAD:
 			final ArrayList<String> elegidos = new ArrayList<String>();
 			for (int i = 0; i < checked.length; i++) {
 				if (checked[i]) {
@@ -81,9 +81,9 @@ public class MultiDownload extends FDActivity {
 				losElegidos[i] = elegidos.get(i);
 			}
 			final Intent intent = new Intent(this, Main.class);
-			intent.putExtra("com.lansaza.downloader.descargas", losElegidos);
-			intent.putExtra("com.lansaza.downloader.cookie", cookie);
-			intent.putExtra("com.lansaza.downloader.origin", origin);
+			intent.putExtra(Constants.PARAM_DESCARGAS, losElegidos);
+			intent.putExtra(Constants.PARAM_COOKIE, cookie);
+			intent.putExtra(Constants.PARAM_ORIGIN, origin);
 			startActivity(intent);
 			finish();
 			break;

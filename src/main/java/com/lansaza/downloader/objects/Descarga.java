@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.DescargaContainer;
 import com.lansaza.downloader.DescargaDBAdapter;
 import com.lansaza.downloader.DescargaRecyclerViewAdapter;
@@ -149,13 +150,13 @@ public class Descarga implements Serializable {
 	}
 	
 	public boolean isCancelled() {
-		return getEstado() == 1;
+		return getEstado() == Constants.STATE_CANCELLED;
 	}
 
 	public boolean isStopped() {
-		return getEstado() == 1 ||
-				getEstado() == 1004 ||
-				getEstado() == 3;
+		return getEstado() == Constants.STATE_CANCELLED ||
+				getEstado() == Constants.STATE_STOPPED ||
+				getEstado() == Constants.STATE_DOWNLOAD_ERROR;
 	}
 	
 	public Descarga(int _id, String _url, String _destino, int _estado, String _progreso, long _size, long _downloaded, String cookie, String username, String password, int order) {
@@ -263,7 +264,7 @@ public class Descarga implements Serializable {
 		if (Descarga.this.size > 0) { //Si no sabemos el tamaño no podemos saber cuando está completa
 			if (_downloaded == size) {
 				complete = 1;
-				setEstado(2);
+				setEstado(Constants.STATE_COMPLETE);
 			} else {
 				complete = 0;
 			}
@@ -348,7 +349,7 @@ public class Descarga implements Serializable {
 	 */
 	public void inicializaDescarga(Context a) {
 		setDownloaded(0);
-		setEstado(1003);
+		setEstado(Constants.STATE_DOWNLOADING);
 		this.save(a);
 		this.time = 0;
 		this.complete = 0;
@@ -357,7 +358,7 @@ public class Descarga implements Serializable {
 	public void setComplete(int complete) {
 		this.complete = complete;
 		if (complete == 1) {
-			setEstado(2);
+			setEstado(Constants.STATE_COMPLETE);
 		}
 	}
 	
@@ -369,7 +370,7 @@ public class Descarga implements Serializable {
 	 * Has a side effect: estado 2 forces complete to 1 even if the flag was cleared.
 	 */
 	public boolean isComplete() {
-		if (this.estado == 2) {
+		if (this.estado == Constants.STATE_COMPLETE) {
 			complete = 1;
 		}
 		return (complete == 1);
@@ -417,13 +418,13 @@ public class Descarga implements Serializable {
 			Log.e(TAG, "Error Reload: "+ex.getLocalizedMessage());
 			ex.printStackTrace();
 			ok = false;
-			estado = 1;
+			estado = Constants.STATE_CANCELLED;
 		}
 		// For estado 5 (shown as creating the file), a file on disk whose length already equals
 		// the size moves the download on to 1003 and stores it.
-		if (estado == 5) {
+		if (estado == Constants.STATE_CREATING_FILE) {
 			if (size == getFile().length()) {
-				estado = 1003;
+				estado = Constants.STATE_DOWNLOADING;
 				DescargaContainer.update(a, this);
 				Log.i(TAG, "Download updated. File created correctly.");
 			}
@@ -1091,7 +1092,7 @@ public class Descarga implements Serializable {
 			return c.getString(R.string.descargaCompletada);
 		} else if (waiting) {
 			return c.getString(R.string.esperando);
-		} else if (estado == 5) {
+		} else if (estado == Constants.STATE_CREATING_FILE) {
 			return c.getString(R.string.creating_file);
 		} else {
 			if (extraData == null) {
@@ -1125,7 +1126,7 @@ public class Descarga implements Serializable {
 				// current length on disk, not the byte counter. The bar runs in per mille of the size,
 				// so sizes past 2 GB fit in its int range.
 				pb.setMax(1000);
-				if (estado == 5) {
+				if (estado == Constants.STATE_CREATING_FILE) {
 					pb.setProgress((int) (getFile().length() * 1000 / getSize()));
 				} else {
 					pb.setProgress((int) (this.downloaded * 1000 / this.size));
@@ -1276,7 +1277,7 @@ public class Descarga implements Serializable {
 		private int state;
 		
 		public Hilo(Context c) {
-			this.state = 1001;
+			this.state = Constants.STATE_IDLE;
 			downloaded = 0;
 			chunkLength = 0;
 			start = 0;
@@ -1369,13 +1370,13 @@ public class Descarga implements Serializable {
 		public void configView(Context c) {
 			pb.setProgress((int)this.getDownloaded());
 			switch (getState()) {
-				case 1001:
+				case Constants.STATE_IDLE:
 					tv.setText(R.string.esperando);
 					break;
-				case 1002:
+				case Constants.STATE_CONNECTING:
 					tv.setText(R.string.connecting);
 					break;
-				case 1003:
+				case Constants.STATE_DOWNLOADING:
 					if (this.getDownloaded() == this.getChunkLength() && this.getDownloaded()>0) {
 						tv.setText("");
 					} else {
@@ -1386,7 +1387,7 @@ public class Descarga implements Serializable {
 						}
 					}
 					break;
-				case 1004:
+				case Constants.STATE_STOPPED:
 					tv.setText(R.string.esperando);
 					break;
 			}
@@ -1505,19 +1506,19 @@ public class Descarga implements Serializable {
 	public void checkHilos(Context mContext) {
 		if (getHilosOn() == 0) {
 			switch (estado) {
-				case 1004:
+				case Constants.STATE_STOPPED:
 					setDownloaded(0);
 					setProgreso(mContext.getString(R.string.esperando));
 					setExtraData(mContext.getString(R.string.esperando));
 					setAverageSpeed("");
 					setCurrentSpeed("");
 					break;
-				case 3:
+				case Constants.STATE_DOWNLOAD_ERROR:
 					setDownloaded(0);
 					setAverageSpeed("");
 					setCurrentSpeed("");
 					break;
-				case 2:
+				case Constants.STATE_COMPLETE:
 					setDownloaded(getSize());
 					setProgreso(mContext.getString(R.string.download_complete));
 					setExtraData(mContext.getString(R.string.download_complete));
@@ -1657,7 +1658,7 @@ public class Descarga implements Serializable {
 	public int getNotificationIcon() {
 		int i = R.drawable.notification;
 		switch (estado) {
-			case 1003:
+			case Constants.STATE_DOWNLOADING:
 				int porc = getPorc();
 				switch (porc) {
 					case -1: 	i = R.drawable.notification_unknown; break;
@@ -1764,11 +1765,11 @@ public class Descarga implements Serializable {
 					case 100: 	i = R.drawable.notification100; break;
 				}
 				break;
-			case 2: 	i = R.drawable.notification100; break;
-			case 1004: 	i = R.drawable.notification_waiting; break;
-			case 1: 	i = R.drawable.notification_warning; break;
-			case 3: 	i = R.drawable.notification_warning; break;
-			case 5: 	i = R.drawable.notification_waiting; break;
+			case Constants.STATE_COMPLETE: 	i = R.drawable.notification100; break;
+			case Constants.STATE_STOPPED: 	i = R.drawable.notification_waiting; break;
+			case Constants.STATE_CANCELLED: 	i = R.drawable.notification_warning; break;
+			case Constants.STATE_DOWNLOAD_ERROR: 	i = R.drawable.notification_warning; break;
+			case Constants.STATE_CREATING_FILE: 	i = R.drawable.notification_waiting; break;
 		}
 		return i;
 	}
@@ -1790,7 +1791,7 @@ public class Descarga implements Serializable {
 	 * other estado always go through, so final states are never dropped.
 	 */
 	public void notify(Context c, boolean forced) {
-		if (forced || System.currentTimeMillis()-lastNot>1500 || (estado!=1003 && estado!=5)) {
+		if (forced || System.currentTimeMillis()-lastNot>1500 || (estado!=Constants.STATE_DOWNLOADING && estado!=Constants.STATE_CREATING_FILE)) {
 			lastNot = System.currentTimeMillis();
 			updateNotification(c);
 		}
@@ -1811,21 +1812,21 @@ public class Descarga implements Serializable {
 		// Estados 1 and 1004 remove the notification and post nothing. Estados not listed here
 		// post whatever the builder last held.
 		switch (estado) {
-			case 1: 
-			case 1004:
+			case Constants.STATE_CANCELLED: 
+			case Constants.STATE_STOPPED:
 				cancelNotification(getIdNotificacion(), c);
 				return;
-			case 5:
+			case Constants.STATE_CREATING_FILE:
 				String title = c.getString(R.string.creating_file_for)+getFile().getName();
 				initializeNotification(c, mBuilder, title, title, c.getString(R.string.creating_file_for)+getFile().getName());
 				break;
-			case 1003:
+			case Constants.STATE_DOWNLOADING:
 				initializeNotification(c, mBuilder, this.getName(), this.getName(), this.getAverageSpeed()+" "+this.getExtraData(c));
 				break;
-			case 2:
+			case Constants.STATE_COMPLETE:
 				initializeNotification(c, mBuilder, this.getName(), this.getName(), "");
 				break;
-			case 3:
+			case Constants.STATE_DOWNLOAD_ERROR:
 				initializeNotification(c, mBuilder, c.getString(R.string.error_downloading)+" "+this.getName(), c.getString(R.string.error_downloading)+" "+this.getName(), "");
 				break;
 		}

@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.DescargaContainer;
 import com.lansaza.downloader.DescargaDBAdapter;
 import com.lansaza.downloader.DescargaRecyclerViewAdapter;
@@ -86,7 +87,7 @@ public class DownloadConnector implements ServiceConnection {
 
     public void cancelaDescarga(final Descarga descarga) {
         try {
-            descarga.setEstado(1);
+            descarga.setEstado(Constants.STATE_CANCELLED);
             descarga.eliminaDescarga(s);
             descarga.borraArchivo();
             removeItem(descarga);
@@ -104,7 +105,7 @@ public class DownloadConnector implements ServiceConnection {
 
     public void paraDescarga(final Descarga descarga) {
         // 1004 is the state resumeAll looks for, so downloads stopped here can be resumed later.
-        descarga.setEstado(1004);
+        descarga.setEstado(Constants.STATE_STOPPED);
         descarga.setTime(0);
         descarga.save(s);
     }
@@ -148,7 +149,7 @@ public class DownloadConnector implements ServiceConnection {
     public void resumeAll() {
         ArrayList<Descarga> descargas = DescargaContainer.getDescargas(s);
         for (Descarga d : descargas) {
-            if (d.getEstado() == 1004) {
+            if (d.getEstado() == Constants.STATE_STOPPED) {
                 reiniciaDescarga(d);
             }
         }

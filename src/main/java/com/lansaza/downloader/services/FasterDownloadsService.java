@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.util.Log;
 
+import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.DescargaContainer;
 import com.lansaza.downloader.DescargaDBAdapter;
 import com.lansaza.downloader.Downloader;
@@ -97,7 +98,7 @@ public class FasterDownloadsService extends Service {
         if (queue.size() == 0) {
             final ArrayList<Descarga> descargas = DescargaContainer.getDescargas(getBaseContext());
             for (Descarga d : descargas) {
-                if (d.getEstado() == 1003 && d.getIsConfig() == 1) {
+                if (d.getEstado() == Constants.STATE_DOWNLOADING && d.getIsConfig() == 1) {
                     startDownload(d);
                 }
             }
@@ -239,7 +240,7 @@ public class FasterDownloadsService extends Service {
             boolean once = false;
             // An empty file means a fresh start. Only the first submitted task gets once = true.
             if (des.getFile().length() == 0) {
-                des.setEstado(5);
+                des.setEstado(Constants.STATE_CREATING_FILE);
                 des.save(getBaseContext());
                 update(des);
                 once = true;
@@ -414,11 +415,11 @@ public class FasterDownloadsService extends Service {
     public void cancel(Descarga d) {
         // Downloads in state 2 are left untouched. The others are removed from the container
         // before their record and file are deleted.
-        if (d.getEstado() != 2) {
+        if (d.getEstado() != Constants.STATE_COMPLETE) {
             try {
                 DescargaContainer.getDescargas(this).remove(d);
                 d.removeNotification(this);
-                d.setEstado(1);
+                d.setEstado(Constants.STATE_CANCELLED);
                 d.eliminaDescarga(this);
                 d.borraArchivo();
             } catch (Exception ex) {

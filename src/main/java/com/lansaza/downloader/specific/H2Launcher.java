@@ -142,13 +142,13 @@ public class H2Launcher extends Multipurpose {
 		try{
 			AlarmManager mgr = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(this, AddDownloadReceiver.class);
-			intent.putExtra("com.example.sy.premium.action", 7);
-			intent.putExtra("com.lansaza.downloader.url", url);
-			intent.putExtra("com.lansaza.downloader.destino", destino);
-			intent.putExtra("com.lansaza.downloader.cookie", getCookie());
-			intent.putExtra("com.lansaza.downloader.useragent", userAgent);
-			intent.putExtra("com.lansaza.downloader.contentlength", contentLength);
-			intent.putExtra("com.lansaza.downloader.origin", origin);
+			intent.putExtra(Constants.ACTION, Constants.ADD_SINGLE_DOWNLOAD);
+			intent.putExtra(Constants.PARAM_URL, url);
+			intent.putExtra(Constants.PARAM_TARGET, destino);
+			intent.putExtra(Constants.PARAM_COOKIE, getCookie());
+			intent.putExtra(Constants.PARAM_USER_AGENT, userAgent);
+			intent.putExtra(Constants.PARAM_CONTENT_LENGTH, contentLength);
+			intent.putExtra(Constants.PARAM_ORIGIN, origin);
 			intent.setAction("actionstring"+System.currentTimeMillis());
 			// The receiver gets the download shortly after this activity has closed
 			PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);

@@ -38,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.Downloader;
 import com.lansaza.downloader.FDActivity;
 import com.lansaza.downloader.Main;
@@ -212,7 +213,7 @@ public class Multipurpose extends FDActivity {
 			autoClose = extras.containsKey("autoClose");
 			noPrompt = extras.containsKey("noPrompt");
 			filename = extras.getString("filename");
-			force_add = extras.containsKey("force_add");
+			force_add = extras.containsKey(PARAM_FORCE_ADD);
 		}
 
 		i = intent.getData();
@@ -384,14 +385,14 @@ public class Multipurpose extends FDActivity {
 								if (which == 0) {
 
 									Multipurpose.this
-											.set_user_agent("Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
+											.set_user_agent(Downloader.sUserAgentAndroid);
 								} else if (which == 1) {
 
 									Multipurpose.this
-											.set_user_agent("Mozilla/5.0 (iPhone; U; CPU like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1A543 Safari/419.3");
+											.set_user_agent(Downloader.sUserAgentiPhone);
 								} else if (which == 2) {
 									Multipurpose.this
-											.set_user_agent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+											.set_user_agent(Downloader.sUserAgentDesktop);
 								}
 							}
 						}).create();
@@ -486,7 +487,7 @@ public class Multipurpose extends FDActivity {
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setLightTouchEnabled(true);
-		webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+		webView.getSettings().setUserAgentString(Downloader.sUserAgentDesktop);
 		mUAString = webView.getSettings().getUserAgentString();
 		webView.requestFocus(View.FOCUS_DOWN);
 		webView.clearCache(true);
@@ -584,7 +585,7 @@ public class Multipurpose extends FDActivity {
 	void addNewDownload(String url, boolean getFileSize) {
 
 		AndroidHttpClient myClient = AndroidHttpClient
-				.newInstance("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2");
+				.newInstance(Downloader.sUserAgentDesktop);
 		try {
 
 			Uri uri = Uri.parse(url);
@@ -683,7 +684,7 @@ public class Multipurpose extends FDActivity {
 
 							Intent intent = new Intent(Multipurpose.this,
 									Main.class);
-							intent.putExtra("com.lansaza.downloader.descarga", d);
+							intent.putExtra(Constants.PARAM_DESCARGA, d);
 
 							getWebView().stopLoading();
 							if (getWebView().canGoBack()) {
@@ -1105,10 +1106,10 @@ public class Multipurpose extends FDActivity {
 
 			Intent intent = new Intent(Multipurpose.this,
 					MultiDownload.class);
-			intent.putExtra("com.lansaza.downloader.descarga", l);
+			intent.putExtra(Constants.PARAM_DESCARGA, l);
 
-			intent.putExtra("com.lansaza.downloader.cookie", cookie);
-			intent.putExtra("com.lansaza.downloader.origin", urlOriginal);
+			intent.putExtra(Constants.PARAM_COOKIE, cookie);
+			intent.putExtra(Constants.PARAM_ORIGIN, urlOriginal);
 			startActivity(intent);
 
 		}

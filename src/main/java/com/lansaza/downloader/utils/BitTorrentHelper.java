@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.lansaza.downloader.AddDownloadReceiver;
 import com.lansaza.downloader.Constants;
+import com.lansaza.downloader.Downloader;
 import com.lansaza.downloader.Main;
 
 import java.io.File;
@@ -19,15 +20,15 @@ public class BitTorrentHelper {
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AddDownloadReceiver.class);
 		
-		intent.putExtra("com.example.sy.premium.action", 7);
-		intent.putExtra("com.lansaza.downloader.url", torrent.getAbsolutePath());
-		intent.putExtra("com.lansaza.downloader.destino", torrent.getAbsolutePath());
-		intent.putExtra("com.lansaza.downloader.useragent", "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
-		intent.putExtra("com.lansaza.downloader.contentlength", torrent.length());
-		intent.putExtra("com.lansaza.downloader.origin", "");
-		intent.putExtra("com.lansaza.downloader.cookie", "");
-		intent.putExtra("com.lansaza.downloader.show_dialog", 0);
-		intent.putExtra("com.lansaza.downloader.autostart", 1);
+		intent.putExtra(Constants.ACTION, Constants.ADD_SINGLE_DOWNLOAD);
+		intent.putExtra(Constants.PARAM_URL, torrent.getAbsolutePath());
+		intent.putExtra(Constants.PARAM_TARGET, torrent.getAbsolutePath());
+		intent.putExtra(Constants.PARAM_USER_AGENT, Downloader.sUserAgentAndroid);
+		intent.putExtra(Constants.PARAM_CONTENT_LENGTH, torrent.length());
+		intent.putExtra(Constants.PARAM_ORIGIN, "");
+		intent.putExtra(Constants.PARAM_COOKIE, "");
+		intent.putExtra(Constants.PARAM_SHOW_DIALOG, 0);
+		intent.putExtra(Constants.PARAM_AUTOSTART, 1);
 		intent.setAction("actionstring"+System.currentTimeMillis());
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+50, pi);

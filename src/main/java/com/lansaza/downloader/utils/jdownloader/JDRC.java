@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.ProgressBar;
 
+import com.lansaza.downloader.Constants;
 import com.lansaza.downloader.Downloader;
 import com.lansaza.downloader.R;
 
@@ -183,12 +184,12 @@ public class JDRC {
 			// or more gives 2 and anything lower gives 1004.
 			if (package_linksinprogress == 0) {
 				if (getProgress () >= 100 ) {
-					state = 2;
+					state = Constants.STATE_COMPLETE;
 				} else {
-					state = 1004 ;
+					state = Constants.STATE_STOPPED ;
 				}
 			} else {
-				state = 1003 ;
+				state = Constants.STATE_DOWNLOADING ;
 			}
 			
 			return state ;
@@ -320,13 +321,13 @@ public class JDRC {
 		public  String getDescription(Context c) {
 			String desc = "" ;
 			switch (getState ()) {
-			case 2:
+			case Constants.STATE_COMPLETE:
 				desc = c.getString(R.string.download_complete);
 			break;
-			case 1004:
+			case Constants.STATE_STOPPED:
 				desc = c.getString(R.string.esperando);
 			break ;
-			case 1003:
+			case Constants.STATE_DOWNLOADING:
 				desc = c.getString(R.string.descargando);
 			break ;
 			}
