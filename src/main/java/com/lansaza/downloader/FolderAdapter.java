@@ -125,7 +125,7 @@ public class FolderAdapter extends BaseAdapter {
 		if (v == null) {
 			v = View.inflate(this.activity, R.layout.row_folder, null);
 			vh = new ViewHolder();
-			vh.text = (TextView) v.findViewById(R.id.text);
+			vh.text = v.findViewById(R.id.text);
 			v.setTag(vh);
 		} else {
 			vh = (ViewHolder) v.getTag();

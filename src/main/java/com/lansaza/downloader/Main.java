@@ -172,7 +172,7 @@ public class Main extends FDActivity {
         final Intent intent = new Intent(this, FasterDownloadsService.class);
         bindService(intent, service, BIND_AUTO_CREATE);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        final RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this));
         adapter = new DescargaRecyclerViewAdapter(this, new DescargaRecyclerViewAdapter.OnListFragmentInteractionListener() {
             @Override
@@ -182,7 +182,7 @@ public class Main extends FDActivity {
 
             @Override
             public void hasItems() {
-                final LinearLayout linearPopup = (LinearLayout) findViewById(R.id.linearPopup);
+                final LinearLayout linearPopup = findViewById(R.id.linearPopup);
                 linearPopup.setVisibility(View.GONE);
             }
 
@@ -204,9 +204,9 @@ public class Main extends FDActivity {
         // disable change animations when items are updated
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        final LinearLayout linearPopup = (LinearLayout) findViewById(R.id.linearPopup);
-        Button btnSearch = (Button) findViewById(R.id.btnSearch);
-        final Button btnHide = (Button) findViewById(R.id.btnHide);
+        final LinearLayout linearPopup = findViewById(R.id.linearPopup);
+        Button btnSearch = findViewById(R.id.btnSearch);
+        final Button btnHide = findViewById(R.id.btnHide);
         btnHide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -524,9 +524,9 @@ public class Main extends FDActivity {
             case MENU_SIMUL: {
                 final Dialog d = new Dialog(this, R.style.FondoTransparente);
                 d.setContentView(R.layout.concurrent);
-                final TextView tvCurrent = (TextView) d.findViewById(R.id.current);
-                final TextView tvSelected = (TextView) d.findViewById(R.id.selected);
-                final SeekBar seek = (SeekBar) d.findViewById(R.id.seek);
+                final TextView tvCurrent = d.findViewById(R.id.current);
+                final TextView tvSelected = d.findViewById(R.id.selected);
+                final SeekBar seek = d.findViewById(R.id.seek);
 
                 final int current = Prefs.getInt(getBaseContext(), "max_downloads", 2);
                 tvCurrent.setText(getString(R.string.current).replace("%s", current + ""));
@@ -574,7 +574,7 @@ public class Main extends FDActivity {
                         if (text.length() > 0) {
                             final Intent intent = new Intent(Main.this, ShareReceiver.class);
                             intent.putExtra(Intent.EXTRA_TEXT, text);
-                            CheckBox cb = (CheckBox) di.findViewById(R.id.cbForceDownload);
+                            CheckBox cb = di.findViewById(R.id.cbForceDownload);
                             if (cb.isChecked()) {
                                 intent.putExtra(Multipurpose.PARAM_FORCE_ADD, true);
                             }

@@ -92,7 +92,7 @@ public class MultiDownload extends FDActivity {
 	}
 
 	private void config() {
-		final ListView lista = (ListView) findViewById(R.id.list);
+		final ListView lista = findViewById(R.id.list);
 		final LinkAdapter adapter = new LinkAdapter();
 		update = new Runnable() {
 			@Override
@@ -132,8 +132,8 @@ public class MultiDownload extends FDActivity {
 			if (convertView == null) {
 				convertView = View.inflate(MultiDownload.this, R.layout.row_link, null);
 				final ViewHolder holder = new ViewHolder();
-				holder.check = (ImageView) convertView.findViewById(R.id.check);
-				holder.text = (TextView) convertView.findViewById(R.id.text);
+				holder.check = convertView.findViewById(R.id.check);
+				holder.text = convertView.findViewById(R.id.text);
 				convertView.setTag(holder);
 			}
 			final ViewHolder holder = (ViewHolder) convertView.getTag();

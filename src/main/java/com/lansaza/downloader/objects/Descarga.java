@@ -703,20 +703,19 @@ public class Descarga implements Serializable {
 				});
 				d.setContentView(R.layout.config_download);
 
-				final EditText fileName = (EditText) d.findViewById(R.id.fileName);
-				final TextView path = (TextView) d.findViewById(R.id.path);
+				final EditText fileName = d.findViewById(R.id.fileName);
+				final TextView path = d.findViewById(R.id.path);
 
-				final TextView fileType = (TextView) d.findViewById(R.id.filetype);
+				final TextView fileType = d.findViewById(R.id.filetype);
 
-				final TextView fileSize = (TextView) d.findViewById(R.id.fileSize);
+				final TextView fileSize = d.findViewById(R.id.fileSize);
 
-				final Button editFolder = (Button) d
-						.findViewById(R.id.edit_filetype);
-				final Button save = (Button) d.findViewById(R.id.btnSave);
-				final Button cancel = (Button) d.findViewById(R.id.btnCancel);
+				final Button editFolder = d.findViewById(R.id.edit_filetype);
+				final Button save = d.findViewById(R.id.btnSave);
+				final Button cancel = d.findViewById(R.id.btnCancel);
 				
-				final TextView numThreads = (TextView) d.findViewById(R.id.numThreads);
-				SeekBar threads = (SeekBar) d.findViewById(R.id.threads);
+				final TextView numThreads = d.findViewById(R.id.numThreads);
+				SeekBar threads = d.findViewById(R.id.threads);
 				// The listener is attached after this call, so the initial value does not change
 				// chunks or the thread label.
 				threads.setProgress(1);
@@ -1313,7 +1312,7 @@ public class Descarga implements Serializable {
 		
 		public void setView(View v) {
 			this.view = v;
-			ProgressBar pb = (ProgressBar)view.findViewById(R.id.threadProgress);
+			ProgressBar pb = view.findViewById(R.id.threadProgress);
 			pb.setMax((int)getChunkLength());
 		}
 		
@@ -1638,8 +1637,8 @@ public class Descarga implements Serializable {
 					if (h.isAlive()) {
 						try {
 							h.setView(View.inflate(context, R.layout.thread, null));
-							ProgressBar pb = (ProgressBar)h.getView().findViewById(R.id.threadProgress);
-							TextView tv = (TextView) h.getView().findViewById(R.id.threadSpeed);
+							ProgressBar pb = h.getView().findViewById(R.id.threadProgress);
+							TextView tv = h.getView().findViewById(R.id.threadSpeed);
 							h.setPb(pb);
 							h.setTv(tv);
 							h.configView(context);

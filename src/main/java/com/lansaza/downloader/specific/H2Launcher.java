@@ -134,7 +134,7 @@ public class H2Launcher extends Multipurpose {
 	
 	private void setWebProgress(int progress) 
 	{
-		ProgressBar bar=((ProgressBar)findViewById(R.id.progressBarWebView));
+		ProgressBar bar=findViewById(R.id.progressBarWebView);
 		bar.setProgress(progress);
 	}
 	

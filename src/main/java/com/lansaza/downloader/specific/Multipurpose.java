@@ -247,12 +247,12 @@ public class Multipurpose extends FDActivity {
 			}
 		}
 
-		final EditText url = ((EditText) findViewById(R.id.url));
+		final EditText url = findViewById(R.id.url);
 
-		final Button go = ((Button) findViewById(R.id.go));
+		final Button go = findViewById(R.id.go);
 
-		final Button back = (Button) findViewById(R.id.back);
-		final Button forward = (Button) findViewById(R.id.forward);
+		final Button back = findViewById(R.id.back);
+		final Button forward = findViewById(R.id.forward);
 
 		url.setOnClickListener(new OnClickListener() {
 
@@ -442,11 +442,11 @@ public class Multipurpose extends FDActivity {
 	}
 
 	protected MyWebView getWebView() {
-		return (MyWebView) findViewById(R.id.webview);
+		return findViewById(R.id.webview);
 	}
 
 	private TextView getMessage() {
-		return (TextView) findViewById(R.id.tvEstado);
+		return findViewById(R.id.tvEstado);
 	}
 
 	void setMessage(int s) {
@@ -576,7 +576,7 @@ public class Multipurpose extends FDActivity {
 	}
 
 	private void setWebProgress(int p) {
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarWebView);
+		final ProgressBar progressBar = findViewById(R.id.progressBarWebView);
 
 		progressBar.setProgress(p);
 		progressVisible(p < 100);

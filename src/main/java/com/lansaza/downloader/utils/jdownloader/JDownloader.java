@@ -103,8 +103,8 @@ public class JDownloader {
 		final Dialog d = new Dialog(c, R.style.FondoTransparente);
 		
 		d.setContentView(R.layout.jdownloader);		
-		final EditText et = (EditText) d.findViewById(R.id.etNew);
-		final ListView lista = (ListView) d.findViewById(R.id.listaJd);
+		final EditText et = d.findViewById(R.id.etNew);
+		final ListView lista = d.findViewById(R.id.listaJd);
 		lista.setAdapter(new jdAdapter(c));
 		lista.setOnItemLongClickListener(new OnItemLongClickListener() {
 
@@ -141,7 +141,7 @@ public class JDownloader {
 				return true;
 			}
 		});
-		Button add = (Button)d.findViewById(R.id.btnAdd);
+		Button add = d.findViewById(R.id.btnAdd);
 		add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,7 +149,7 @@ public class JDownloader {
 			}
 		});
 		
-		Button close = (Button)d.findViewById(R.id.btnCancel);
+		Button close = d.findViewById(R.id.btnCancel);
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -157,7 +157,7 @@ public class JDownloader {
 			}
 		});
 		
-		View btnWizard = (View) d.findViewById(R.id.btnWizard);
+		View btnWizard = d.findViewById(R.id.btnWizard);
 		boolean connected = false;
 		try {
 			WifiManager m = (WifiManager)c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -186,7 +186,7 @@ public class JDownloader {
 				d.setCancelable(false);
 				d.show();
 				
-				Button ok = (Button) d.findViewById(R.id.btnOk);
+				Button ok = d.findViewById(R.id.btnOk);
 				ok.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -198,7 +198,7 @@ public class JDownloader {
 					}
 				});
 				
-				Button cancel = (Button) d.findViewById(R.id.btnCancel);
+				Button cancel = d.findViewById(R.id.btnCancel);
 				cancel.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -209,7 +209,7 @@ public class JDownloader {
 					}
 				});
 				
-				Button save = (Button) d.findViewById(R.id.btnSave);
+				Button save = d.findViewById(R.id.btnSave);
 				save.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -348,7 +348,7 @@ public class JDownloader {
 			if(v==null)
 				v=View.inflate(context, R.layout.row_jdownloader, null);
 			
-			TextView tvJd = (TextView) v.findViewById(R.id.tvJd);			
+			TextView tvJd = v.findViewById(R.id.tvJd);			
 			tvJd.setText(getItem(position));
 			return v;
 		}
@@ -359,8 +359,8 @@ public class JDownloader {
 		final Dialog d = new Dialog(c, R.style.FondoTransparente);
 		
 		d.setContentView(R.layout.jdownloader);		
-		final EditText et = (EditText) d.findViewById(R.id.etNew);
-		final ListView lista = (ListView) d.findViewById(R.id.listaJd);
+		final EditText et = d.findViewById(R.id.etNew);
+		final ListView lista = d.findViewById(R.id.listaJd);
 		lista.setAdapter(new jdAdapter(c));
 		lista.setOnItemLongClickListener(new OnItemLongClickListener() {
 
@@ -427,7 +427,7 @@ public class JDownloader {
 				return true;
 			}
 		});
-		Button add = (Button)d.findViewById(R.id.btnAdd);
+		Button add = d.findViewById(R.id.btnAdd);
 		add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -435,7 +435,7 @@ public class JDownloader {
 			}
 		});
 		
-		Button close = (Button)d.findViewById(R.id.btnCancel);
+		Button close = d.findViewById(R.id.btnCancel);
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -443,7 +443,7 @@ public class JDownloader {
 			}
 		});
 		
-		View btnWizard = (View) d.findViewById(R.id.btnWizard);
+		View btnWizard = d.findViewById(R.id.btnWizard);
 		boolean connected = false;
 		try {
 			WifiManager m = (WifiManager)c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -470,7 +470,7 @@ public class JDownloader {
 				d.setCancelable(false);
 				d.show();
 				
-				Button ok = (Button) d.findViewById(R.id.btnOk);
+				Button ok = d.findViewById(R.id.btnOk);
 				ok.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -480,7 +480,7 @@ public class JDownloader {
 					}
 				});
 				
-				Button cancel = (Button) d.findViewById(R.id.btnCancel);
+				Button cancel = d.findViewById(R.id.btnCancel);
 				cancel.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -491,7 +491,7 @@ public class JDownloader {
 					}
 				});
 				
-				Button save = (Button) d.findViewById(R.id.btnSave);
+				Button save = d.findViewById(R.id.btnSave);
 				save.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -608,16 +608,16 @@ public class JDownloader {
 			super.onPostExecute(result);
 		}
 		
-		private EditText getPort(Dialog d) {return (EditText) d.findViewById(R.id.etPort);}
-		private Button getOk(Dialog d) {return (Button) d.findViewById(R.id.btnOk);}
-		private Button getCancel(Dialog d) {return (Button) d.findViewById(R.id.btnCancel);}		
+		private EditText getPort(Dialog d) {return d.findViewById(R.id.etPort);}
+		private Button getOk(Dialog d) {return d.findViewById(R.id.btnOk);}
+		private Button getCancel(Dialog d) {return d.findViewById(R.id.btnCancel);}		
 		private void setTextoIpExterna(Dialog d, String texto) {
 			String txt = d.getContext().getResources().getString(R.string.wizard_text_005).replace("%s", texto);
 			getIpExterna(d).setText(txt);}
 		private void setTextoIpInterna(Dialog d, String texto) {getIpInterna(d).setText(d.getContext().getString(R.string.wizard_text_006).replace("%s", texto));}		
-		private TextView getIpExterna(Dialog d) {return (TextView) d.findViewById(R.id.tvIPExterna);}
-		private TextView getIpInterna(Dialog d) {return (TextView) d.findViewById(R.id.tvIPInterna);}
-		private Button getSave(Dialog d) {return (Button) d.findViewById(R.id.btnSave);}
+		private TextView getIpExterna(Dialog d) {return d.findViewById(R.id.tvIPExterna);}
+		private TextView getIpInterna(Dialog d) {return d.findViewById(R.id.tvIPInterna);}
+		private Button getSave(Dialog d) {return d.findViewById(R.id.btnSave);}
 		private void muestraGuardar(Dialog d) {
 			getOk(d).setVisibility(View.GONE);
 			getCancel(d).setVisibility(View.GONE);
