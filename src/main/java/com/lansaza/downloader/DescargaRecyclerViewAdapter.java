@@ -171,7 +171,7 @@ public class DescargaRecyclerViewAdapter extends RecyclerView.Adapter<DescargaRe
 
   public class ViewHolder extends RecyclerView.ViewHolder {
     public final View mView;
-    public final TextView nombre, descripcion, downloaded, speed, currentSpeed, tv1, tv2, total;
+    public final TextView nombre, descripcion, downloaded, speed, currentSpeed, avgSpeedLabel, curSpeedLabel, total;
     public final ProgressBar pb;
     public final LinearLayout linearThreads, linearFila, linearSpeed;
     public Descarga mItem;
@@ -184,8 +184,8 @@ public class DescargaRecyclerViewAdapter extends RecyclerView.Adapter<DescargaRe
       downloaded = view.findViewById(R.id.tvDownloaded);
       speed = view.findViewById(R.id.tvAvgSpeed);
       currentSpeed = view.findViewById(R.id.tvCurSpeed);
-      tv1 = view.findViewById(R.id.textView1);
-      tv2 = view.findViewById(R.id.textView2);
+      avgSpeedLabel = view.findViewById(R.id.textView1);
+      curSpeedLabel = view.findViewById(R.id.textView2);
       linearSpeed = view.findViewById(R.id.linearSpeed);
       total = view.findViewById(R.id.tvTotal);
       pb = view.findViewById(R.id.progress);

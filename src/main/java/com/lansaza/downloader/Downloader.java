@@ -59,13 +59,13 @@ public class Downloader {
 	public static final String sUserAgentAndroid = "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
 	public static final String sUserAgentDesktop = "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:6.0a2) Gecko/20110613 Firefox/6.0a2";
 	private static final int HTTP_STATUS_OK = 200;
-	public static final int size = 8192;
+	public static final int BUFFER_SIZE = 8192;
 	private static String TAG = "Downloader";
 	public Activity activity;
 	private ProgressDialog pd;
 	private InputStream inputStream;
 	private ByteArrayOutputStream content;
-	private byte[] sBuffer = new byte[size];
+	private byte[] sBuffer = new byte[BUFFER_SIZE];
 	private int readBytes = 0;
 	private boolean failed = false;
 	private boolean hasNewDialog = true;
@@ -253,16 +253,16 @@ public class Downloader {
 		}
 		cancelled = false;
 		try {
-			in = new BufferedInputStream(new URL(uri).openStream(), size);
+			in = new BufferedInputStream(new URL(uri).openStream(), BUFFER_SIZE);
 			FileOutputStream fos = new FileOutputStream(destino);
-			BufferedOutputStream bout = new BufferedOutputStream(fos, size);
+			BufferedOutputStream bout = new BufferedOutputStream(fos, BUFFER_SIZE);
 			readBytes = 0;
 			int count = 0;
-			byte data[] = new byte[size];
+			byte data[] = new byte[BUFFER_SIZE];
 			while (count >= 0) {
 				if (cancelled)
 					break;
-				count = in.read(data, 0, size);
+				count = in.read(data, 0, BUFFER_SIZE);
 				if (count != -1) {
 					bout.write(data, 0, count);
 				}
@@ -576,7 +576,7 @@ public class Downloader {
 	 */
 	private String convertStreamToString(InputStream is) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is),
-				size);
+				BUFFER_SIZE);
 		StringBuilder sb = new StringBuilder();
 		String line = null;
 		try {
@@ -783,7 +783,7 @@ public class Downloader {
 		long timeUI = 0;
 		long timeDB = 0;
 		
-		byte[] sBuffer = new byte[8192];
+		byte[] sBuffer = new byte[BUFFER_SIZE];
 		long ultimoReadBytes = 0;
 		int errorCount = 0;
 		int maxErrorCount = 5;
@@ -860,28 +860,22 @@ public class Downloader {
 							max = sBuffer.length;
 						}
 						count = in.read(sBuffer, 0, max);
-						if (count > -1) {
-							continua = true;
-						} else {
-							continua = false;
-						}
+						continua = count > -1;
 						
 						if (continua) {
-							// The write position is taken before start advances, and start then
-							// moves by the bytes written, so any reconnect below requests the
-							// range from the first byte not yet written.
-							long _start = start;
-							long _offset = count;
+							// Each read lands at start, which then moves by the bytes written, so
+							// any reconnect below requests the range from the first byte not yet
+							// written.
 							// All threads of one download share this RandomAccessFile and its
 							// single file pointer, so the seek and the write must stay together
 							// under the lock; otherwise another thread could move the pointer
 							// between them and bytes would land at its offset.
 							synchronized (f) {
-								f.seek(_start);
-								f.write(sBuffer, 0, (int)_offset);
+								f.seek(start);
+								f.write(sBuffer, 0, count);
 								start += count;
 								downloaded += count;
-								h.addDownloaded(_offset);
+								h.addDownloaded(count);
 							}
 						}
 					} catch(Exception e) {
@@ -990,9 +984,8 @@ public class Downloader {
 			FasterDownloadsService s) {
 		try {
 			setAlive();
-			int bufferSize = 8192;
 			int count = 0;
-			byte[] data = new byte[bufferSize];
+			byte[] data = new byte[BUFFER_SIZE];
 			cancelled = false;
 			long timeUI = 0;
 			Stack<TimeSpeed> velocidades = new Stack<TimeSpeed>();
@@ -1079,12 +1072,8 @@ public class Downloader {
 						setAlive();
 						try {
 
-							count = in.read(data, 0, bufferSize);
-							if (count > -1) {
-								continua = true;
-							} else {
-								continua = false;
-							}
+							count = in.read(data, 0, BUFFER_SIZE);
+							continua = count > -1;
 
 						} catch (Exception e) {
 							Log.e(TAG,

@@ -453,11 +453,7 @@ public class Main extends FDActivity {
             final int len = menu.length;
             boolean igual = true;
             for (int i = 0; igual && i < len; i++) {
-                if (igual && lastMenu[i] == menu[i]) {
-                    igual = true;
-                } else {
-                    igual = false;
-                }
+                igual = lastMenu[i] == menu[i];
             }
             if (igual) {
                 return;

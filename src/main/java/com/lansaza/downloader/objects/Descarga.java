@@ -535,11 +535,7 @@ public class Descarga implements Serializable {
 	private static boolean compara(String s, String[] array) {
 		boolean encontrado = false;
 		for (int i=0; i<array.length && !encontrado; i++) {
-			if (encontrado || s.equals(array[i])) {
-				encontrado = true;
-			} else {
-				encontrado = false;
-			}
+			encontrado = s.equals(array[i]);
 		}
 		return encontrado;
 	}
@@ -1478,8 +1474,8 @@ public class Descarga implements Serializable {
 	}
 	
 	/**
-	 * A speed of -1 or above... more precisely, any value above -1 set by procesa wins. Otherwise
-	 * the speed is the sum of the live threads' averages.
+	 * A speed above -1, as procesa sets it, wins. Otherwise the speed is the sum of the live
+	 * threads' averages.
 	 */
 	public double getSpeed() {
 		if (speed>-1) {
@@ -1597,14 +1593,14 @@ public class Descarga implements Serializable {
 				holder.currentSpeed.setText(this.getCurrentSpeed());
 				if (getAverageSpeed().length() == 0 || isComplete()) {
 					holder.currentSpeed.setVisibility(View.GONE);
-					holder.tv1.setVisibility(View.GONE);
-					holder.tv2.setVisibility(View.GONE);
+					holder.avgSpeedLabel.setVisibility(View.GONE);
+					holder.curSpeedLabel.setVisibility(View.GONE);
 					holder.speed.setVisibility(View.GONE);
 					holder.linearSpeed.setVisibility(View.GONE);
 				} else {
 					holder.currentSpeed.setVisibility(View.VISIBLE);
-					holder.tv1.setVisibility(View.VISIBLE);
-					holder.tv2.setVisibility(View.VISIBLE);
+					holder.avgSpeedLabel.setVisibility(View.VISIBLE);
+					holder.curSpeedLabel.setVisibility(View.VISIBLE);
 					holder.speed.setVisibility(View.VISIBLE);
 					holder.linearSpeed.setVisibility(View.VISIBLE);
 				}

@@ -22,7 +22,7 @@ public class DownloadConnector implements ServiceConnection {
     FasterDownloadsService s;
     private volatile boolean connected = false;
     public DescargaRecyclerViewAdapter adapter = null;
-    ArrayList<Descarga> planned = new ArrayList();
+    ArrayList<Descarga> planned = new ArrayList<>();
     OnConfigurationNeededListener onConfigurationNeededListener;
 
     public static final String TAG = "DownloadConnector";

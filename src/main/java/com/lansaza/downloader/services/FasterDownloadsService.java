@@ -53,12 +53,12 @@ public class FasterDownloadsService extends Service {
         int i = 0;
         while (i<queue.size() && !hecho) {
             // Once a URL matches, hecho stays true and both loops stop.
-            hecho = (!hecho && !queue.get(i).getUrl().equals(d.getUrl())) ? false : true;
+            hecho = queue.get(i).getUrl().equals(d.getUrl());
             i++;
         }
         i = 0;
         while (i<runningQueue.size() && !hecho) {
-            hecho = (!hecho && !runningQueue.get(i).getUrl().equals(d.getUrl())) ? false : true;
+            hecho = runningQueue.get(i).getUrl().equals(d.getUrl());
             i++;
         }
         return hecho;
@@ -163,16 +163,16 @@ public class FasterDownloadsService extends Service {
     private synchronized void checkRunning() {
         // Stale downloaders are collected first and removed afterwards, because removing from
         // running while iterating it would throw ConcurrentModificationException.
-        final ArrayList<Downloader> matador = new ArrayList<>();
+        final ArrayList<Downloader> stale = new ArrayList<>();
         for (Downloader d: running) {
             // A downloader that never reported activity (alive 0) counts as stale too. The limit
             // is 30000 ms.
             if (d.getAlive() == 0 || System.currentTimeMillis() - d.getAlive() > 30000) {
-                matador.add(d);
+                stale.add(d);
             }
         }
 
-        for (Downloader d : matador) {
+        for (Downloader d : stale) {
             d.cancel();
             running.remove(d);
             Log.i(TAG, "Matador! " + d + ". Ole!");
@@ -339,12 +339,12 @@ public class FasterDownloadsService extends Service {
         int i = 0;
 
         while (i < queue.size() && !enColaoDes) {
-            enColaoDes = (d.getId() != queue.get(i).getId()) ? false : true;
+            enColaoDes = d.getId() == queue.get(i).getId();
             i++;
         }
         i = 0;
         while (i < runningQueue.size() && !enColaoDes) {
-            enColaoDes = (d.getId() != runningQueue.get(i).getId()) ? false : true;
+            enColaoDes = d.getId() == runningQueue.get(i).getId();
             i++;
         }
         return enColaoDes;

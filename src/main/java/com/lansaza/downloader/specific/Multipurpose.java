@@ -344,10 +344,9 @@ public class Multipurpose extends FDActivity {
 					pd.setMessage(getString(R.string.connecting));
 					pd.show();
 
-					final String surl = url;
 					new Thread(new Runnable() {
 						public void run() {
-							addNewDownload(surl, true);
+							addNewDownload(url, true);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									if (pd != null) {
@@ -601,12 +600,11 @@ public class Multipurpose extends FDActivity {
 			if (url.equals(lastUrl)) {
 				lastUrl = antUrl;
 			}
-			String destino = fileName;
 			long fileSize = -1;
 			if (getFileSize) {
 				fileSize = Downloader.getFileSize(url);
 			}
-			addNewDownload(url, destino, fileSize, urlOriginal);
+			addNewDownload(url, fileName, fileSize, urlOriginal);
 
 		} catch (final Exception ex) {
 			Log.e(TAG, "Error: "+ex.getLocalizedMessage());
@@ -720,11 +718,7 @@ public class Multipurpose extends FDActivity {
 	}
 
 	private boolean calcInstant(final String e) {
-		if (e.contains("filesonic")) {
-			return true;
-		} else {
-			return false;
-		}
+		return e.contains("filesonic");
 	}
 
 	@Override

@@ -33,12 +33,11 @@ public class JDRC {
 		try {
 
 			Serializer s = new Persister ();
-			Class <JDownloaderList> c = JDownloaderList.class;		
 			String result = new Downloader().download (host + "/get/downloads/alllist");
 			
 			// Persister builds the objects through the annotated constructor parameters, so each
 			// parameter name must match the attribute or element list it reads.
-			jd =  s.read (c, result);
+			jd =  s.read (JDownloaderList.class, result);
 		} catch (Exception e ) {
 			// Any failure is only logged, and jd stays the empty list set above.
 			Log.e(TAG,"Error parse: " + e.getLocalizedMessage());

@@ -60,17 +60,14 @@ public class JDownloader {
 	
 	public boolean sendLink(Context mContext, String link, ProgressDialog pd, String ipAUsar) {		
 		boolean correcto = true;
-		final ProgressDialog mPd = pd;
 		try {
 			if(pd!=null)
 			{
-				final Context mC = mContext;
-				final String mAUsr = ipAUsar;
 				((Activity)mContext).runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						mPd.setMessage(mC.getString(R.string.enviandoA)+": "+mAUsr);						
+						pd.setMessage(mContext.getString(R.string.enviandoA)+": "+ipAUsar);						
 					}
 				});
 			}
@@ -82,10 +79,7 @@ public class JDownloader {
 			String ret = down.download(urlT);
 			// Success needs the "Link(s) added" reply without the empty "()" form, which is
 			// treated as nothing added. Any exception also yields false.
-			if(ret.contains("Link(s) added") && !ret.contains("Link(s) added. ()"))
-				correcto = true;
-			else
-				correcto = false;
+			correcto = ret.contains("Link(s) added") && !ret.contains("Link(s) added. ()");
 			
 			
 		} catch (Exception e) {
@@ -94,9 +88,7 @@ public class JDownloader {
 		// Runs on success and failure alike, so the progress dialog is always dismissed.
 		if(pd!=null)
 			pd.dismiss();
-		if(correcto)
-			return true;
-		return false;
+		return correcto;
 	}
 	
 	public static void chooseServer(final Activity c, final Runnable r){
@@ -109,11 +101,11 @@ public class JDownloader {
 		lista.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Long-click deletes the entry and puts its text in the input field, so it can be
 				// edited and re-added.
-				String eliminar = ((jdAdapter)lista.getAdapter()).getItem(arg2);
+				String eliminar = ((jdAdapter)lista.getAdapter()).getItem(position);
 				JDownloader.removeIp(c, eliminar);
 				((jdAdapter)lista.getAdapter()).refresh();
 				et.setText(eliminar);
@@ -124,11 +116,11 @@ public class JDownloader {
 		lista.setOnItemClickListener(new OnItemClickListener() {
 						
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				jdAdapter adapter = (jdAdapter) lista.getAdapter();
 				// Stores the chosen entry with its scheme and then runs the caller's callback once
 				// the dialog has closed.
-				JDownloader.setChosen("http://" + adapter.getItem(arg2));
+				JDownloader.setChosen("http://" + adapter.getItem(position));
 				d.dismiss();
 				r.run();
 			}
@@ -164,10 +156,7 @@ public class JDownloader {
 			
 			// An address of 0 means Wi-Fi has no address, and then the local-network wizard is
 			// hidden. If the lookup throws, the wizard stays hidden as well.
-			if(m.getConnectionInfo().getIpAddress()!=0)
-				connected = true;
-			else
-				connected = false;
+			connected = m.getConnectionInfo().getIpAddress()!=0;
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getLocalizedMessage());
 			e.printStackTrace();
@@ -293,9 +282,7 @@ public class JDownloader {
 	 * @return
 	 */
 	public static boolean isConfigured(Context mContext) {
-		if(ipsConfigured(mContext)>0)
-			return true;
-		return false;
+		return ipsConfigured(mContext)>0;
 	}
 	
 	/**
@@ -332,12 +319,12 @@ public class JDownloader {
 		}
 
 		@Override
-		public String getItem(int arg0) {
-			return mIps[arg0];
+		public String getItem(int position) {
+			return mIps[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -365,9 +352,9 @@ public class JDownloader {
 		lista.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String eliminar = ((jdAdapter)lista.getAdapter()).getItem(arg2);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				String eliminar = ((jdAdapter)lista.getAdapter()).getItem(position);
 				JDownloader.removeIp(c, eliminar);
 				((jdAdapter)lista.getAdapter()).refresh();
 				et.setText(eliminar);
@@ -378,7 +365,7 @@ public class JDownloader {
 		lista.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				ProgressDialog pd = new ProgressDialog(c);			
 				pd.setTitle(R.string.espere);
 				pd.setMessage(c.getString(R.string.connecting));
@@ -387,7 +374,6 @@ public class JDownloader {
 				d.dismiss();
 				pd.show();				
 								
-				final ProgressDialog mpd = pd;
 				// The network call runs off the UI thread. The toasts are posted back to it.
 				Thread t = new Thread(new Runnable() {
 
@@ -395,7 +381,7 @@ public class JDownloader {
 					public void run() {
 						
 						JDownloader jd = new JDownloader();											
-						if(jd.sendLink(c, url, mpd, arg2))
+						if(jd.sendLink(c, url, pd, position))
 						{
 							c.runOnUiThread(new Runnable() {
 								@Override
@@ -448,10 +434,7 @@ public class JDownloader {
 		try {
 			WifiManager m = (WifiManager)c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			
-			if(m.getConnectionInfo().getIpAddress()!=0)
-				connected = true;
-			else
-				connected = false;
+			connected = m.getConnectionInfo().getIpAddress()!=0;
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getLocalizedMessage());
 			e.printStackTrace();
